@@ -1,0 +1,16 @@
+package melvilor.relaxandsleep.whitenoise.model;
+
+/**
+ * Mutable holder for three ints.
+ */
+public class IntTriple {
+    public int first;
+    public int second;
+    public int third;
+
+    public IntTriple(int first, int second, int third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+}

@@ -1,0 +1,13 @@
+package melvilor.relaxandsleep.whitenoise.ui;
+
+/**
+ * Callbacks for reordering, clearing and refreshing the sounds of a mix page.
+ */
+public interface MixPageListener {
+
+    void onMove(int fromPosition, int toPosition);
+
+    void onClear();
+
+    void onRefresh();
+}
