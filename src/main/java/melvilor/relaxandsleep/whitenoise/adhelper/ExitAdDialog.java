@@ -21,7 +21,7 @@ import melvilor.relaxandsleep.whitenoise.analytics.Analytics;
  * Bottom-anchored dialog holding a cached ad; onClose fires only when the user closes it by button
  * or back.
  */
-public class ExitAdDialog extends androidx.appcompat.app.c_2 implements View.OnClickListener, DialogInterface.OnDismissListener, DialogInterface.OnKeyListener {
+public class ExitAdDialog extends androidx.appcompat.app.AlertDialog implements View.OnClickListener, DialogInterface.OnDismissListener, DialogInterface.OnKeyListener {
 
 
     ViewGroup adContainer;
@@ -37,7 +37,7 @@ public class ExitAdDialog extends androidx.appcompat.app.c_2 implements View.OnC
         bindViews(view);
         bindAd(context);
         // Views and the ad are bound before the content view is attached.
-        a(view);
+        setView(view);
         setOnKeyListener(this);
         setOnDismissListener(this);
     }

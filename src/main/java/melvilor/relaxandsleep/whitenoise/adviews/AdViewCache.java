@@ -10,7 +10,7 @@ import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 
 public class AdViewCache {
     private static AdViewCache instance;
-    private com.obrobex.baseadlib.b.e.d_2 bannerLoader;
+    private com.obrobex.baseadlib.core.ads.NativeAd bannerLoader;
     private View adView;
 
     public static synchronized AdViewCache getInstance() {
@@ -30,9 +30,9 @@ public class AdViewCache {
             return;
         }
         loading = true;
-        com.obrobex.baseadlib.b.d_2 requestList = new com.obrobex.baseadlib.b.d_2(new com.obrobex.baseadlib.b.f.d_2() {
+        com.obrobex.baseadlib.core.AdRequestList requestList = new com.obrobex.baseadlib.core.AdRequestList(new com.obrobex.baseadlib.core.listener.NativeAdListener() {
             @Override
-            public void a(Context context, View view) {
+            public void onAdLoaded(Context context, View view) {
                 loading = false;
                 if (view != null) {
                     adView = view;
@@ -40,17 +40,17 @@ public class AdViewCache {
             }
 
             @Override
-            public void a(Context context, com.obrobex.baseadlib.b.b_2 adError) {
+            public void onAdLoadFailed(Context context, com.obrobex.baseadlib.core.AdError adError) {
                 loading = false;
             }
 
             @Override
-            public void a(Context context) {
+            public void onAdClicked(Context context) {
 
             }
         });
-        requestList.addAll(com.obrobex.config.a_2.b(activity, 2131492971, DebugAdConfig.getCardAdsConfig()));
-        bannerLoader = new com.obrobex.baseadlib.b.e.d_2(activity, requestList);
+        requestList.addAll(com.obrobex.config.AdConfig.getExitNativeAds(activity, 2131492971, DebugAdConfig.getCardAdsConfig()));
+        bannerLoader = new com.obrobex.baseadlib.core.ads.NativeAd(activity, requestList);
     }
 
     public boolean showInto(Context context, ViewGroup adLayout) {
@@ -89,7 +89,7 @@ public class AdViewCache {
     public void destroy(Activity activity) {
         loading = false;
         if (bannerLoader != null) {
-            bannerLoader.a(activity);
+            bannerLoader.destroy(activity);
             bannerLoader = null;
         }
         adView = null;

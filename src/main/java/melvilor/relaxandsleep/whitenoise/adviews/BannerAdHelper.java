@@ -9,17 +9,17 @@ import melvilor.relaxandsleep.whitenoise.adconfig.DebugAdConfig;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 
 public class BannerAdHelper {
-    private com.obrobex.baseadlib.b.e.a_2 bannerAd;
-    private com.obrobex.baseadlib.b.d_2 adRequestList;
+    private com.obrobex.baseadlib.core.ads.BannerAd bannerAd;
+    private com.obrobex.baseadlib.core.AdRequestList adRequestList;
 
     private void initBannerAd(final Activity activity, final LinearLayout container) {
         if (container == null) {
             return;
         }
         if (bannerAd == null) {
-            adRequestList = new com.obrobex.baseadlib.b.d_2(new com.obrobex.baseadlib.b.f.a_2() {
+            adRequestList = new com.obrobex.baseadlib.core.AdRequestList(new com.obrobex.baseadlib.core.listener.BannerAdListener() {
                 @Override
-                public void a(Context context, View view) {
+                public void onAdLoaded(Context context, View view) {
                     if (container != null) {
                         container.removeAllViews();
                         container.addView(view);
@@ -30,16 +30,16 @@ public class BannerAdHelper {
                 }
 
                 @Override
-                public void a(Context context, com.obrobex.baseadlib.b.b_2 adError) {
+                public void onAdLoadFailed(Context context, com.obrobex.baseadlib.core.AdError adError) {
                 }
 
                 @Override
-                public void a(Context context) {
+                public void onAdClicked(Context context) {
 
                 }
             });
-            adRequestList.addAll(com.obrobex.config.a_2.a(activity, 2131492974, 2131492972, DebugAdConfig.getBannerAdsConfig()));
-            bannerAd = new com.obrobex.baseadlib.b.e.a_2(activity, adRequestList);
+            adRequestList.addAll(com.obrobex.config.AdConfig.getBannerAds(activity, 2131492974, 2131492972, DebugAdConfig.getBannerAdsConfig()));
+            bannerAd = new com.obrobex.baseadlib.core.ads.BannerAd(activity, adRequestList);
         }
     }
 
@@ -49,24 +49,24 @@ public class BannerAdHelper {
         }
         initBannerAd(activity, container);
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.resume();
         }
     }
 
     public void onResume() {
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.pause();
         }
     }
 
     public void destroy(Activity activity) {
         if (bannerAd != null) {
-            bannerAd.a(activity);
+            bannerAd.destroy(activity);
             bannerAd = null;
         }
 
         if (adRequestList != null) {
-            adRequestList.a(null);
+            adRequestList.setListener(null);
             adRequestList = null;
         }
     }

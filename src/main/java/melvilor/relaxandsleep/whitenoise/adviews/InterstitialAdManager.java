@@ -10,7 +10,7 @@ import melvilor.relaxandsleep.whitenoise.utils.log.Logger;
 
 public class InterstitialAdManager {
     private static InterstitialAdManager instance;
-    private com.obrobex.baseadlib.b.e.c_2 loader;
+    private com.obrobex.baseadlib.core.ads.InterstitialAd loader;
     private BasicAdListener listener;
 
     public static synchronized InterstitialAdManager getInstance() {
@@ -26,9 +26,9 @@ public class InterstitialAdManager {
 
     public void show(Context context, final OnResultCallback callback) {
         if (loader != null) {
-            loader.a(context, new com.obrobex.baseadlib.b.g.c_2.a_2() {
+            loader.show(context, new com.obrobex.baseadlib.core.listener.ShowResultListener() {
                 @Override
-                public void a(boolean success) {
+                public void onShowResult(boolean success) {
                     if (callback != null) {
                         callback.onResult(success);
                     }
@@ -43,21 +43,21 @@ public class InterstitialAdManager {
 
     public void preload(final Activity activity) {
         Logger.debug("preLoadAd");
-        com.obrobex.baseadlib.b.d_2 adRequestList = new com.obrobex.baseadlib.b.d_2();
-        adRequestList.addAll(com.obrobex.config.a_2.a(activity, DebugAdConfig.getFullAdsConfig()));
-        if (loader != null && loader.a()) {
+        com.obrobex.baseadlib.core.AdRequestList adRequestList = new com.obrobex.baseadlib.core.AdRequestList();
+        adRequestList.addAll(com.obrobex.config.AdConfig.getInterstitialAds(activity, DebugAdConfig.getFullAdsConfig()));
+        if (loader != null && loader.isLoaded()) {
             return;
         }
         destroy(activity);
         Logger.debug("adRequestList = " + adRequestList.size());
-        adRequestList.a(new com.obrobex.baseadlib.b.f.b_2() {
+        adRequestList.setListener(new com.obrobex.baseadlib.core.listener.InterstitialAdListener() {
             @Override
-            public void a(Context context, com.obrobex.baseadlib.b.b_2 adError) {
+            public void onAdLoadFailed(Context context, com.obrobex.baseadlib.core.AdError adError) {
                 Logger.debug("onAdLoadFailed = " + adError);
             }
 
             @Override
-            public void b(Context context) {
+            public void onAdLoaded(Context context) {
                 Logger.debug("onAdLoad");
                 if (listener != null) {
                     listener.onAdLoaded();
@@ -65,24 +65,24 @@ public class InterstitialAdManager {
             }
 
             @Override
-            public void a(Context context) {
+            public void onAdClicked(Context context) {
 
             }
 
             @Override
-            public void c(Context context) {
+            public void onAdClosed(Context context) {
                 if (listener != null) {
                     listener.onAdClosed();
                 }
                 destroy(activity);
             }
         });
-        loader = new com.obrobex.baseadlib.b.e.c_2(activity, adRequestList);
+        loader = new com.obrobex.baseadlib.core.ads.InterstitialAd(activity, adRequestList);
     }
 
     public void destroy(Activity activity) {
         if (loader != null) {
-            loader.a(activity);
+            loader.destroy(activity);
             loader = null;
         }
         listener = null;

@@ -12,9 +12,9 @@ import melvilor.relaxandsleep.whitenoise.utils.log.Logger;
 
 public class NativeAdManager {
     private static NativeAdManager instance;
-    private com.obrobex.baseadlib.b.e.a_2 bannerLoader;
+    private com.obrobex.baseadlib.core.ads.BannerAd bannerLoader;
     private View adView;
-    private com.obrobex.baseadlib.b.d_2 adRequestList;
+    private com.obrobex.baseadlib.core.AdRequestList adRequestList;
     private boolean loading = false;
     private OnAdLoadedListener listener;
 
@@ -27,9 +27,9 @@ public class NativeAdManager {
         }
         if (bannerLoader == null) {
             loading = true;
-            adRequestList = new com.obrobex.baseadlib.b.d_2(new com.obrobex.baseadlib.b.f.a_2() {
+            adRequestList = new com.obrobex.baseadlib.core.AdRequestList(new com.obrobex.baseadlib.core.listener.BannerAdListener() {
                 @Override
-                public void a(Context context, View view) {
+                public void onAdLoaded(Context context, View view) {
                     Logger.debug("onAdLoad");
                     if (view != null) {
                         adView = view;
@@ -41,17 +41,17 @@ public class NativeAdManager {
                 }
 
                 @Override
-                public void a(Context context, com.obrobex.baseadlib.b.b_2 adError) {
+                public void onAdLoadFailed(Context context, com.obrobex.baseadlib.core.AdError adError) {
                     Logger.debug("onAdLoadFailed " + adError);
                     loading = false;
                 }
 
                 @Override
-                public void a(Context context) {
+                public void onAdClicked(Context context) {
                 }
             });
-            adRequestList.addAll(com.obrobex.config.a_2.a(activity, R.string.screen_native_ad_id, R.string.screen_native_ad_id, DebugAdConfig.getBannerAdsConfig()));
-            bannerLoader = new com.obrobex.baseadlib.b.e.a_2(activity, adRequestList);
+            adRequestList.addAll(com.obrobex.config.AdConfig.getBannerAds(activity, R.string.screen_native_ad_id, R.string.screen_native_ad_id, DebugAdConfig.getBannerAdsConfig()));
+            bannerLoader = new com.obrobex.baseadlib.core.ads.BannerAd(activity, adRequestList);
         }
         if (adRequestList == null) {
             Logger.debug("adRequestList == null");
@@ -101,11 +101,11 @@ public class NativeAdManager {
         instance = null;
         listener = null;
         if (bannerLoader != null) {
-            bannerLoader.a(activity);
+            bannerLoader.destroy(activity);
             bannerLoader = null;
         }
         if (adRequestList != null) {
-            adRequestList.a(null);
+            adRequestList.setListener(null);
             adRequestList = null;
         }
     }

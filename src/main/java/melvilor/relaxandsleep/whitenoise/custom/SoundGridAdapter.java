@@ -81,7 +81,7 @@ public class SoundGridAdapter extends BaseAdapter {
         ViewGroup.LayoutParams layoutParams = btnBg.getLayoutParams();
         // One square size for the background, recomputed on every call and shared by the slider
         // width below.
-        int iconPx = DisplayUtils.getIconSizePx(context, 16.7f, 9.4f);
+        int iconPx = DisplayUtils.getAdaptivePx(context, 16.7f, 9.4f);
         layoutParams.width = iconPx;
         layoutParams.height = iconPx;
         AppCompatSeekBar volume = view1.findViewById(R.id.volume);

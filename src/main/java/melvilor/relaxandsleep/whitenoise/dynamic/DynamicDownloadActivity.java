@@ -205,8 +205,8 @@ public class DynamicDownloadActivity extends BaseActivity {
         if (mixSound != null) {
             showLoading();
             titleText.setText(getResources().getString(R.string.dynamic_supported_bg));
-            ImageLoader.loadRoundedImage(getContext(), mixSound.getCover(),
-                    coverImage, DisplayUtils.dp2px(getContext(), 7f), null);
+            ImageLoader.loadRoundedImage(getContext(), mixSound.getImage(),
+                    coverImage, DisplayUtils.dpToPx(getContext(), 7f), null);
             nameText.setText(mixSound.getName());
         }
 
@@ -263,7 +263,7 @@ public class DynamicDownloadActivity extends BaseActivity {
         // Items of type 101 are skipped, as they need no module.
         List<String> downloadList = new ArrayList<>(1);
         if (mixSound != null) {
-            List<SoundItem> mixSounds = mixSound.getSounds();
+            List<SoundItem> mixSounds = mixSound.getSoundList();
             for (SoundItem soundItem : mixSounds) {
                 if (soundItem.getType() != 101) {
                     String name = SoundNames.getModuleName(soundItem);
@@ -309,7 +309,7 @@ public class DynamicDownloadActivity extends BaseActivity {
             Logger.log("onSuccess mySessionId = " + sessionId,true);
         });
         task.addOnFailureListener((OnFailureListener) exception -> {
-            if (NetworkUtil.isNetworkAvailable(getContext())) {
+            if (NetworkUtil.isNetworkConnected(getContext())) {
                 Analytics.logDownloadFail(getContext(), level, "startInstall Fail " + exception.toString());
                 showError(false);
             } else {
@@ -446,7 +446,7 @@ public class DynamicDownloadActivity extends BaseActivity {
         private int spacing;
 
         public ItemSpacingDecoration() {
-            this.spacing = DisplayUtils.dp2px(getContext(), 16);
+            this.spacing = DisplayUtils.dpToPx(getContext(), 16);
         }
 
         @Override

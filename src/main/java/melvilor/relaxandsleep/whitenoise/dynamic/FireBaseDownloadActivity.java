@@ -18,7 +18,7 @@ import java.util.List;
 
 import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.analytics.Analytics;
-import melvilor.relaxandsleep.whitenoise.analytics.AnalyticsData;
+import melvilor.relaxandsleep.whitenoise.analytics.AnalyticsSource;
 import melvilor.relaxandsleep.whitenoise.base.BaseActivity;
 import melvilor.relaxandsleep.whitenoise.base.data.model.MixSound;
 import melvilor.relaxandsleep.whitenoise.base.data.model.SoundItem;
@@ -174,9 +174,11 @@ public class FireBaseDownloadActivity extends BaseActivity {
                         if (mixSound != null && !mixSound.needsDownload()) {
                             Logger.debug("Already Downloaded!");
                             onAllDownloaded();
+                            return;
                         } else if (sound != null && sound.getType() == 101) {
                             Logger.debug("Already Downloaded!");
                             onAllDownloaded();
+                            return;
                         }
                     }
                     // The label stops at 91% and waits for the real completion.
@@ -184,7 +186,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
                         downloadButton.setText(getResources().getString(R.string.dynamic_download_percent, String.valueOf(progress + "%")));
                     }
                     progress++;
-                    if (!NetworkUtil.isNetworkAvailable(getContext())) {
+                    if (!NetworkUtil.isNetworkConnected(getContext())) {
                         showError(true);
                         handler.removeCallbacks(progressTicker);
                     } else {
@@ -197,7 +199,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
 
         };
 
-        Analytics.logFirebaseDownloadShow(this, AnalyticsData.getSource());
+        Analytics.logFirebaseDownloadShow(this, AnalyticsSource.getSource());
     }
 
     private void bindListeners() {
@@ -212,8 +214,8 @@ public class FireBaseDownloadActivity extends BaseActivity {
 
         if (mixSound != null) {
             showDownloadingGroup();
-            ImageLoader.loadRoundedImage(getContext(), mixSound.getCover(),
-                    coverImage, DisplayUtils.dp2px(getContext(), 7f), null);
+            ImageLoader.loadRoundedImage(getContext(), mixSound.getImage(),
+                    coverImage, DisplayUtils.dpToPx(getContext(), 7f), null);
             nameText.setText(mixSound.getName());
         }
 
@@ -244,15 +246,14 @@ public class FireBaseDownloadActivity extends BaseActivity {
     }
 
     /**
-     * This is called on a service failure. Note that the toast choice here is the reverse of
-     * showError.
+     * This is called on a service failure.
      */
     private void resetState() {
         downloading = false;
-        boolean isNetWork = NetworkUtil.isNetworkAvailable(getContext());
+        boolean isNetWork = NetworkUtil.isNetworkConnected(getContext());
         downloadButton.setBackgroundResource(R.drawable.shape_btn_download_error);
         downloadButton.setText(getResources().getString(R.string.common_retry));
-        if (isNetWork) {
+        if (!isNetWork) {
             ToastUtil.show(this, getResources().getString(R.string.common_dialog_content_connected));
         } else {
             ToastUtil.show(this, getResources().getString(R.string.common_dialog_content_fail));
@@ -266,7 +267,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
      */
     private void onAllDownloaded() {
         if (mixSound != null) {
-            if (AnalyticsData.getFrom() == 1) {
+            if (AnalyticsSource.getFrom() == 1) {
                 PlayActivity.launch(this, mixSound);
             }
             org.greenrobot.eventbus.EventBus.getDefault().post(new IntTriple(100, 2, mixSound.getId()));
@@ -283,7 +284,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
         handler.post(progressTicker);
         List<SoundItem> downloadList = new ArrayList<>(2);
         if (mixSound != null) {
-            List<SoundItem> mixSounds = mixSound.getSounds();
+            List<SoundItem> mixSounds = mixSound.getSoundList();
             for (SoundItem soundItem : mixSounds) {
                 if (soundItem.getType() != 101) {
                     downloadList.add(soundItem);
@@ -306,7 +307,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
                 @Override
                 public void onSuccess(SoundItem soundItem) {
                     pendingCount--;
-                    Logger.debug("Download Success " + soundItem.getName() + "  " + pendingCount);
+                    Logger.debug("Download Success " + soundItem.getTitle() + "  " + pendingCount);
                     if (pendingCount == 0) {
                         onAllDownloaded();
                     }

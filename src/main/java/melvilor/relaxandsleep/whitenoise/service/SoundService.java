@@ -25,8 +25,8 @@ import java.util.List;
 
 import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
-import melvilor.relaxandsleep.whitenoise.base.data.entity.MixSound;
-import melvilor.relaxandsleep.whitenoise.base.data.entity.SoundItem;
+import melvilor.relaxandsleep.whitenoise.base.data.model.MixSound;
+import melvilor.relaxandsleep.whitenoise.base.data.model.SoundItem;
 import melvilor.relaxandsleep.whitenoise.base.sound.player.SoundPlayer;
 import melvilor.relaxandsleep.whitenoise.model.IntBox;
 import melvilor.relaxandsleep.whitenoise.model.IntValue;
@@ -448,7 +448,7 @@ public class SoundService extends Service {
 
             String timeStr = "";
             if (remainingTime > 0) {
-                timeStr = DateTimeUtil.formatSeconds(remainingTime);
+                timeStr = DateTimeUtil.formatDuration(remainingTime);
                 contentView.setTextViewText(R.id.time, timeStr);
             }
 

@@ -18,7 +18,7 @@ import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.adviews.BannerAdHelper;
 import melvilor.relaxandsleep.whitenoise.analytics.Analytics;
-import melvilor.relaxandsleep.whitenoise.base.ui.BaseFragment;
+import melvilor.relaxandsleep.whitenoise.base.fragment.BaseFragment;
 import melvilor.relaxandsleep.whitenoise.bed.BedReminderActivity;
 import melvilor.relaxandsleep.whitenoise.iap.PremiumActivity;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
@@ -28,7 +28,7 @@ import melvilor.relaxandsleep.whitenoise.utils.log.Logger;
 
 /**
  * Settings tab: bedtime reminder, sharing, feedback, version info, premium upsell and a banner ad.
- * Lifecycle callbacks arrive through the one-letter overrides of the base class.
+ * Lifecycle callbacks arrive through the Fragment lifecycle overrides.
  */
 public class SettingsFragment extends BaseFragment {
 
@@ -42,14 +42,14 @@ public class SettingsFragment extends BaseFragment {
         adContainer = view.findViewById(R.id.banner_ad);
         reminderText = view.findViewById(R.id.tv_reminder_time);
         view.findViewById(R.id.ll_reminder_settings).setOnClickListener(v-> {
-            Intent intent = new Intent(b(), BedReminderActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), BedReminderActivity.class);
+            startActivity(intent);
         });
         view.findViewById(R.id.ll_share_app).setOnClickListener(v-> {
-            ShareHelper.shareApp(b());
+            ShareHelper.shareApp(getActivity());
         });
         view.findViewById(R.id.ll_feedback).setOnClickListener(v-> {
-            com.obrobex.baseadlib.a_2.a(b(), u().getString(R.string.gio_thank_you_feedback), u().getColor(R.color.feedback_accent),
+            com.obrobex.baseadlib.FeedbackHelper.sendFeedback(getActivity(), getResources().getString(R.string.gio_thank_you_feedback), getResources().getColor(R.color.feedback_accent),
                     "support@mail.example");
         });
         versionText = view.findViewById(R.id.tv_version_info);
@@ -60,13 +60,13 @@ public class SettingsFragment extends BaseFragment {
         premiumBanner = view.findViewById(R.id.ll_premium);
         // The premium banner is shown or hidden once, when the view is built. A subscription
         // bought later only hides it through hideAds().
-        if (MixManager.getInstance(b()).hasSubscription()) {
+        if (MixManager.getInstance(getActivity()).hasSubscription()) {
             premiumBanner.setVisibility(View.GONE);
         } else {
             premiumBanner.setVisibility(View.VISIBLE);
             view.findViewById(R.id.tv_go_premium).setOnClickListener(v-> {
-                Analytics.logEvent(i(), "Setting-Premium\u70b9\u51fb2");
-                PremiumActivity.start(b());
+                Analytics.logEvent(getContext(), "Setting-Premium\u70b9\u51fb2");
+                PremiumActivity.launch(getActivity());
             });
         }
         View topShadow = view.findViewById(R.id.top_shadow);
@@ -99,7 +99,7 @@ public class SettingsFragment extends BaseFragment {
             try {
                 // A missing or unreadable config file is logged and left as empty properties, so
                 // the version is then shown without a suffix.
-                InputStream configStream = b().getAssets().open("config.properties");
+                InputStream configStream = getActivity().getAssets().open("config.properties");
                 p.load(configStream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -110,61 +110,61 @@ public class SettingsFragment extends BaseFragment {
             if (p.containsKey("version")) {
                 configN = p.getProperty("version");
             }
-            versionText.setText(a(R.string.version_pattern, b().getPackageManager().getPackageInfo(b().getPackageName(), 0).versionName + configN));
+            versionText.setText(getString(R.string.version_pattern, getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName + configN));
         } catch (Exception e) {
             Logger.error("Exception " + e.toString());
 
-            Analytics.logError(i(), "setVersionTV error " + e.toString());
+            Analytics.logError(getContext(), "setVersionTV error " + e.toString());
             e.printStackTrace();
         } catch (Error e) {
             Logger.error("Error " + e.toString());
 
-            Analytics.logError(i(), "setVersionTV error " + e.toString());
+            Analytics.logError(getContext(), "setVersionTV error " + e.toString());
             e.printStackTrace();
         }
     }
 
     @Override
-    public void M() {
-        // The banner is released before the base class tears down, while b() can still return the
+    public void onDestroy() {
+        // The banner is released before the base class tears down, while getActivity() can still return the
         // context.
-        adHelper.destroy(b());
-        super.M();
+        adHelper.destroy(getActivity());
+        super.onDestroy();
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
         adHelper.onResume();
-        super.Q();
+        super.onPause();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         // The ad is requested and the reminder text refreshed on every resume, so changes made in
         // BedReminderActivity show when returning.
-        adHelper.show(b(), adContainer);
-        if (MixManager.getInstance(b()).getBedRemindModel().isEnabled()) {
-            reminderText.setText(DateTimeUtil.formatHourMinute(MixManager.getInstance(b()).getBedRemindModel().getHour(), MixManager.getInstance(b()).getBedRemindModel().getMinute()));
+        adHelper.show(getActivity(), adContainer);
+        if (MixManager.getInstance(getActivity()).getBedRemindModel().isEnabled()) {
+            reminderText.setText(DateTimeUtil.formatHourMinute(MixManager.getInstance(getActivity()).getBedRemindModel().getHour(), MixManager.getInstance(getActivity()).getBedRemindModel().getMinute()));
         } else {
             reminderText.setText(R.string.turn_off_reminder);
         }
         // The "shown" event is logged only when this fragment is the current page of MainActivity.
         // This keeps resumes of a hidden tab from being counted.
-        if (b() instanceof MainActivity && ((MainActivity) b()).getCurrentFragment() instanceof SettingsFragment) {
+        if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).getCurrentFragment() instanceof SettingsFragment) {
             trackSettingsShown();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         setupViews(view);
         return view;
     }
 
     public void trackSettingsShown() {
-        Analytics.logEvent(i(), "Setting展示");
+        Analytics.logEvent(getContext(), "Setting展示");
     }
 
     @Override
@@ -182,7 +182,7 @@ public class SettingsFragment extends BaseFragment {
      * instance after a purchase.
      */
     public void hideAds() {
-        adHelper.destroy(b());
+        adHelper.destroy(getActivity());
         adContainer.setVisibility(View.GONE);
         premiumBanner.setVisibility(View.GONE);
     }

@@ -33,13 +33,13 @@ public class ActionDialogFragment extends DialogFragment {
      * window yet.
      */
     @Override
-    public void R() {
-        super.R();
-        if (k0().getWindow() != null) {
-            WindowManager.LayoutParams attr = k0().getWindow().getAttributes();
+    public void onResume() {
+        super.onResume();
+        if (getDialog().getWindow() != null) {
+            WindowManager.LayoutParams attr = getDialog().getWindow().getAttributes();
             attr.width = WindowManager.LayoutParams.MATCH_PARENT;
             attr.height = WindowManager.LayoutParams.MATCH_PARENT;
-            k0().getWindow().setAttributes(attr);
+            getDialog().getWindow().setAttributes(attr);
         }
     }
 
@@ -47,8 +47,8 @@ public class ActionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Applies a fixed theme resource before the dialog is built, so it must run in this
         // callback and not later.
@@ -65,8 +65,8 @@ public class ActionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -76,8 +76,8 @@ public class ActionDialogFragment extends DialogFragment {
     public void showFor(MixSound sound, FragmentManager fragmentManager, String tag) {
 
         this.sound = sound;
-        if (!D()) {
-            a(fragmentManager, tag);
+        if (!isAdded()) {
+            show(fragmentManager, tag);
         }
     }
 
@@ -85,7 +85,7 @@ public class ActionDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates into the container without passing false for attach.
         View view = inflater.inflate(2131492946, container);
-        j(true);
+        setCancelable(true);
         View cancelButton = view.findViewById(R.id.fragment_dialog_action_cancel);
 
         View firstOptionButton = view.findViewById(R.id.fragment_dialog_action_first_option);
@@ -97,7 +97,7 @@ public class ActionDialogFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0();
+                dismiss();
             }
         });
         firstOptionButton.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class ActionDialogFragment extends DialogFragment {
                 if (listener != null) {
                     listener.onFirstOption(sound);
                 }
-                j0();
+                dismiss();
             }
         });
         secondOptionButton.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class ActionDialogFragment extends DialogFragment {
                 if (listener != null) {
                     listener.onSecondOption(sound);
                 }
-                j0();
+                dismiss();
             }
         });
         thirdOptionButton.setOnClickListener(new View.OnClickListener() {
@@ -126,13 +126,13 @@ public class ActionDialogFragment extends DialogFragment {
                 if (listener != null) {
                     listener.onThirdOption(sound);
                 }
-                j0();
+                dismiss();
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0();
+                dismiss();
             }
         });
 

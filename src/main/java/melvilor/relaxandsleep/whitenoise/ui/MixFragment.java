@@ -21,13 +21,13 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
 import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.adviews.NativeAdManager;
 import melvilor.relaxandsleep.whitenoise.analytics.Analytics;
-import melvilor.relaxandsleep.whitenoise.analytics.Analytics2;
+import melvilor.relaxandsleep.whitenoise.analytics.AnalyticsSource;
 import melvilor.relaxandsleep.whitenoise.base.data.model.MixSound;
 import melvilor.relaxandsleep.whitenoise.base.fragment.BaseFragment;
 import melvilor.relaxandsleep.whitenoise.iap.PremiumActivity;
@@ -84,8 +84,8 @@ public class MixFragment extends BaseFragment {
         menuButton.setOnClickListener(v -> {
             // The drawer can only be opened when the host is MainActivity; any other host makes
             // the tap a no-op.
-            if (b() instanceof MainActivity) {
-                ((MainActivity) b()).openDrawer();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).openDrawer();
             }
         });
 
@@ -98,7 +98,7 @@ public class MixFragment extends BaseFragment {
 
         // The pulse restarts from its first frame on every cycle and never stops while the view is
         // attached.
-        Animation pulse = AnimationUtils.loadAnimation(b(), R.anim.anim_logo);
+        Animation pulse = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_logo);
         pulse.setRepeatMode(Animation.RESTART);
         pulse.setRepeatCount(Animation.INFINITE);
         smallLogo.startAnimation(pulse);
@@ -119,7 +119,7 @@ public class MixFragment extends BaseFragment {
         View bannerClose = rootView.findViewById(R.id.img_close);
 
         // Free and premium layouts
-        if (!MixManager.getInstance(b()).hasSubscription()) {
+        if (!MixManager.getInstance(getActivity()).hasSubscription()) {
             initTopBar(rootView);
 
             freeLayout.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class MixFragment extends BaseFragment {
             // Premium Banner in free layout
             if (!bannerDismissed && MixManager.isPremiumPriceFetched()) {
                 premiumBanner.setVisibility(View.VISIBLE);
-                Analytics.logEvent(i(), "Mix-banner展示");
+                Analytics.logEvent(getContext(), "Mix-banner展示");
             }
 
         } else {
@@ -137,63 +137,63 @@ public class MixFragment extends BaseFragment {
         }
 
         pageList = (RecyclerView) rootView.findViewById(R.id.list_page);
-        pageList.setLayoutManager(layoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false));
+        pageList.setLayoutManager(layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         pageList.addItemDecoration(new ItemSpacingDecoration());
 
         // mixPages must already be loaded by loadState, since both adapters are built from that
         // list here.
-        tabAdapter = new CategoryAdapter(b(), mixPages, position -> viewPager.setCurrentItem(position));
+        tabAdapter = new CategoryAdapter(getActivity(), mixPages, position -> viewPager.setCurrentItem(position));
         pageList.setAdapter(tabAdapter);
 
         // ViewPager
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         // On a page change, the ad slot, tab highlight and tab scroll are all kept on the same
         // index as the pager.
-        viewPager.a(new ViewPager.l() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectPage(position);
                 tabAdapter.selectPosition(position);
                 scrollToPage(position);
                 // Indexes mixPages directly, so the pager's page count must match the list size.
-                Analytics.logEvent(MixFragment.this.b(), mixPages.get(position).id);
+                Analytics.logEvent(MixFragment.this.getActivity(), mixPages.get(position).id);
             }
         });
 
-        pagerAdapter = new SoundGroupAdapter(b(), mixPages, new SoundGroupAdapter.GroupListener() {
+        pagerAdapter = new SoundGroupAdapter(getActivity(), mixPages, new SoundGroupAdapter.GroupListener() {
             @Override
-            public void onSoundClick(MixSound sound) {
-                Analytics.logMixClick(b(), sound);
+            public void onSoundSelected(MixSound sound) {
+                Analytics.logMixClick(getActivity(), sound);
                 // Only sounds that are neither premium nor locked play directly; everything else
                 // goes through the unlock dialog.
-                if (!sound.isPremium() && !sound.isLocked(b())) {
-                    PlayActivity.launch(b(), sound);
+                if (!sound.isPremium() && !sound.isLocked(getActivity())) {
+                    PlayActivity.launch(getActivity(), sound);
 
                 } else {
-                    Analytics2.setPremiumSource(1);
-                    MixManager.getInstance(b()).openUnlockDialog((Activity) b(), (Object) sound);
+                    AnalyticsSource.setPremiumSource(1);
+                    MixManager.getInstance(getActivity()).openUnlockDialog((Activity) getActivity(), (Object) sound);
                 }
             }
 
             @Override
-            public void onSoundMenu(MixSound sound) {
+            public void onSoundAction(MixSound sound) {
                 // soundMenu is created below, after this listener; this works because the listener
                 // only runs on a later user action.
-                soundMenu.showFor(sound, n(), "EditMixSound");
+                soundMenu.showFor(sound, getFragmentManager(), "EditMixSound");
             }
 
             @Override
-            public void onSortFinished() {
+            public void onOrderChanged() {
                 // 排序完成
                 for (MixPage page : mixPages) {
                     page.sortSounds();
                 }
-                Analytics.logEvent(b(), "拖动排序");
+                Analytics.logEvent(getActivity(), "拖动排序");
             }
 
             @Override
-            public void onLongPress() {
-                VibrationUtil.vibrate(b(), 30L);
+            public void onDragStarted() {
+                VibrationUtil.vibrate(getActivity(), 30L);
             }
         });
         viewPager.setAdapter(pagerAdapter);
@@ -201,30 +201,30 @@ public class MixFragment extends BaseFragment {
         soundMenu = ActionDialogFragment.newInstance(new ActionDialogFragment.ActionListener() {
             @Override
             public void onFirstOption(MixSound mixSound) {
-                Intent intent = new Intent(b(), MixCustomActivity.class);
+                Intent intent = new Intent(getActivity(), MixCustomActivity.class);
                 intent.putExtra("extra_function", 11);
-                intent.putExtra("extra_mixsound_position", mixSound.getPosition());
-                a(intent);
+                intent.putExtra("extra_mixsound_position", mixSound.getIndex());
+                startActivity(intent);
             }
 
             @Override
             public void onSecondOption(MixSound mixSound) {
-                Intent intent = new Intent(b(), SaveCustomActivity.class);
+                Intent intent = new Intent(getActivity(), SaveCustomActivity.class);
                 intent.putExtra("extra_function", 11);
-                intent.putExtra("extra_mixsound_position", mixSound.getPosition());
-                a(intent);
+                intent.putExtra("extra_mixsound_position", mixSound.getIndex());
+                startActivity(intent);
             }
 
             @Override
             public void onThirdOption(MixSound mixSound) {
                 // If the deleted mix is the one playing, playback is stopped before the mix is
                 // removed, so the player never keeps a mix that no longer exists.
-                if (b() instanceof MainActivity) {
-                    SoundService.SoundBinder binder = ((MainActivity) b()).getSoundBinder();
+                if (getActivity() instanceof MainActivity) {
+                    SoundService.SoundBinder binder = ((MainActivity) getActivity()).getSoundBinder();
                     if (binder != null) {
                         // 如果删除的是当前播放的Mix
                         MixSound currentMix = binder.getCurrentMix();
-                        if (currentMix != null && currentMix.getPosition() == mixSound.getPosition()) {
+                        if (currentMix != null && currentMix.getIndex() == mixSound.getIndex()) {
                             binder.stopAndClear();
                             updateNowPlaying();
                         }
@@ -233,34 +233,34 @@ public class MixFragment extends BaseFragment {
 
                 // Removal happens before refreshMixes, so the reloaded list no longer contains the
                 // mix.
-                MixManager.getInstance(b()).removeMix(b(), mixSound);
+                MixManager.getInstance(getActivity()).removeMix(getActivity(), mixSound);
 
                 refreshMixes(false);
-                ToastView toastView = ToastView.make(b(), a(R.string.delete_mix), Toast.LENGTH_SHORT);
-                toastView.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPx(b(), 100.0F));
+                ToastView toastView = ToastView.make(getActivity(), getString(R.string.delete_mix), Toast.LENGTH_SHORT);
+                toastView.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPx(getActivity(), 100.0F));
                 toastView.show();
             }
         });
 
         // Premium banner
         premiumBanner.setOnClickListener(v -> {
-            PremiumActivity.launch(b());
+            PremiumActivity.launch(getActivity());
             premiumBanner.setVisibility(View.GONE);
             // The dismissal is saved under the same preference key that loadState reads, so the
             // banner stays hidden after a restart.
             bannerDismissed = true;
 
-            SharedPrefs.getInstance(b()).setBoolean("pref_key_is_show_premium_toast", true);
-            Analytics.logEvent(i(), "Mix-banner点击");
-            Analytics2.setPremiumSource(1);
+            SharedPrefs.getInstance(getActivity()).setBoolean("pref_key_is_show_premium_toast", true);
+            Analytics.logEvent(getContext(), "Mix-banner点击");
+            AnalyticsSource.setPremiumSource(1);
         });
 
         bannerClose.setOnClickListener(v -> {
             premiumBanner.setVisibility(View.GONE);
             bannerDismissed = true;
 
-            SharedPrefs.getInstance(b()).setBoolean("pref_key_is_show_premium_toast", true);
-            Analytics.logEvent(i(), "Mix-banner关闭");
+            SharedPrefs.getInstance(getActivity()).setBoolean("pref_key_is_show_premium_toast", true);
+            Analytics.logEvent(getContext(), "Mix-banner关闭");
         });
 
         // Now playing buttons
@@ -297,7 +297,7 @@ public class MixFragment extends BaseFragment {
                 return;
             }
 
-            PlayActivity.launch(b(), binder.getCurrentMix());
+            PlayActivity.launch(getActivity(), binder.getCurrentMix());
         });
     }
 
@@ -305,14 +305,14 @@ public class MixFragment extends BaseFragment {
      * Returns null when the host is not MainActivity; every caller has to check for that.
      */
     private SoundService.SoundBinder getPlayerBinder() {
-        return b() instanceof MainActivity ? ((MainActivity)b()).getSoundBinder() : null;
+        return getActivity() instanceof MainActivity ? ((MainActivity)getActivity()).getSoundBinder() : null;
     }
 
     private void updateBanner() {
         nowPlayingBar.setVisibility(View.GONE);
-        if (!MixManager.getInstance(b()).hasSubscription() && !bannerDismissed && MixManager.isPremiumPriceFetched()) {
+        if (!MixManager.getInstance(getActivity()).hasSubscription() && !bannerDismissed && MixManager.isPremiumPriceFetched()) {
             premiumBanner.setVisibility(View.VISIBLE);
-            Analytics.logEvent(i(), "Mix-banner展示");
+            Analytics.logEvent(getContext(), "Mix-banner展示");
         }
     }
 
@@ -321,7 +321,7 @@ public class MixFragment extends BaseFragment {
      * and then re-applies the remembered page.
      */
     private void loadAd() {
-        NativeAdManager.getInstance().preload(b());
+        NativeAdManager.getInstance().preload(getActivity());
         NativeAdManager.getInstance().setListener(() -> {
             pagesLoaded = true;
             selectPage(currentPage);
@@ -337,7 +337,7 @@ public class MixFragment extends BaseFragment {
             return;
         }
 
-        if (!MixManager.getInstance(b()).hasSubscription()) {
+        if (!MixManager.getInstance(getActivity()).hasSubscription()) {
             // Page views are found by a tag equal to their index; pages that are off screen return
             // null and are skipped.
             RecyclerView pageView = (RecyclerView) viewPager.findViewWithTag(currentPage);
@@ -374,34 +374,34 @@ public class MixFragment extends BaseFragment {
     }
 
     private void loadState() {
-        // Registers with the event bus here; the matching unregister is in M.
-        org.greenrobot.eventbus.c_2.c().b(this);
+        // Registers with the event bus here; the matching unregister is in onDestroy.
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
-        mixPages = MixManager.getInstance(b()).getCategories(b());
-        bannerDismissed = SharedPrefs.getInstance(b()).getBoolean("pref_key_is_show_premium_toast", false);
-        showAds = MixManager.getInstance(b()).loadAd(b());
+        mixPages = MixManager.getInstance(getActivity()).getCategories(getActivity());
+        bannerDismissed = SharedPrefs.getInstance(getActivity()).getBoolean("pref_key_is_show_premium_toast", false);
+        showAds = MixManager.getInstance(getActivity()).loadAd(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_mix, container, false);
 
         loadState();
 
         initViews(rootView);
 
-        if (!MixManager.getInstance(b()).hasSubscription()) {
+        if (!MixManager.getInstance(getActivity()).hasSubscription()) {
             loadAd();
         }
         return rootView;
     }
 
     @Override
-    public void M() {
-        NativeAdManager.getInstance().destroy(b());
-        org.greenrobot.eventbus.c_2.c().c(this);
+    public void onDestroy() {
+        NativeAdManager.getInstance().destroy(getActivity());
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
-        super.M();
+        super.onDestroy();
     }
 
     /**
@@ -409,36 +409,36 @@ public class MixFragment extends BaseFragment {
      * when that flag really changed.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
 
         // 恢复或暂停广告显示
-        if (showAds != MixManager.getInstance(b()).loadAd(b())) {
-            showAds = MixManager.getInstance(b()).loadAd(b());
+        if (showAds != MixManager.getInstance(getActivity()).loadAd(getActivity())) {
+            showAds = MixManager.getInstance(getActivity()).loadAd(getActivity());
             refreshMixes(false);
         }
 
         if (showAds) {
-            com.obrobex.zjad.d_2 adObject = MixManager.getInstance(b()).getAdObject();
+            com.obrobex.zjad.AppAd adObject = MixManager.getInstance(getActivity()).getAdObject();
             if (adObject != null) {
-                Analytics.logAdEvent(b(), "展示 " + adObject.f);
+                Analytics.logAdEvent(getActivity(), "展示 " + adObject.packageName);
             }
         }
 
         // Now-playing is refreshed only when this fragment is the one MainActivity is currently
         // showing.
-        if ((b() instanceof MainActivity) && ((MainActivity) b()).getCurrentFragment() instanceof MixFragment) {
+        if ((getActivity() instanceof MainActivity) && ((MainActivity) getActivity()).getCurrentFragment() instanceof MixFragment) {
             showMixPage();
         }
 
     }
 
-    public class ItemSpacingDecoration extends RecyclerView.n {
+    public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
-        private int padding = DisplayUtils.dpToPx(MixFragment.this.b(), 16.0F);
+        private int padding = DisplayUtils.dpToPx(MixFragment.this.getActivity(), 16.0F);
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Every tab gets left padding; only the last tab also gets right padding, so the strip
             // ends with the same gap it starts with.
             if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
@@ -450,7 +450,7 @@ public class MixFragment extends BaseFragment {
     }
     
     @Override
-    public int getIconRes() {
+    public int getNavigationIconRes() {
         return 2131231151;
     }
 
@@ -460,7 +460,7 @@ public class MixFragment extends BaseFragment {
     }
 
     public void refreshMixes(boolean resetPage) {
-        mixPages = MixManager.getInstance(b()).getCategories(b());
+        mixPages = MixManager.getInstance(getActivity()).getCategories(getActivity());
 
         tabAdapter.setItems(mixPages);
         pagerAdapter.setGroups(mixPages);
@@ -496,7 +496,7 @@ public class MixFragment extends BaseFragment {
     }
 
     public void showBannerIfNeeded() {
-        if (MixManager.getInstance(b()).hasSubscription()) {
+        if (MixManager.getInstance(getActivity()).hasSubscription()) {
             return;
         }
 
@@ -507,11 +507,11 @@ public class MixFragment extends BaseFragment {
     }
 
     public void showMixPage() {
-        Analytics.logEvent(i(), "Mix展示");
+        Analytics.logEvent(getContext(), "Mix展示");
         updateNowPlaying();
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMessage(IntTriple event) {
         // Only code 100 is acted on; all other codes are ignored.
         switch (event.first) {
@@ -521,9 +521,9 @@ public class MixFragment extends BaseFragment {
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMessage(IntBox event) {
-        if (!MixManager.getInstance(b()).isDebugMode()) {
+        if (!MixManager.getInstance(getActivity()).isDebugMode()) {
             return;
         }
 
@@ -539,11 +539,11 @@ public class MixFragment extends BaseFragment {
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMessage(IntValue event) {
         // A remaining time of zero or less means there is no timer, so "all day" is shown.
         if (event.value <= 0) {
-            timerText.setText(a(R.string.all_day));
+            timerText.setText(getString(R.string.all_day));
         } else {
             timerText.setText(DateTimeUtil.formatDuration(event.value));
         }
@@ -553,7 +553,7 @@ public class MixFragment extends BaseFragment {
         premiumBanner.setVisibility(View.GONE);
         nowPlayingBar.setVisibility(View.VISIBLE);
 
-        com.bumptech.glide.b_2.a(b()).a(Integer.valueOf(sound.getIconRes())).a(nowPlayingIcon);
+        com.bumptech.glide.Glide.with(getActivity()).load(Integer.valueOf(sound.getIconRes())).into(nowPlayingIcon);
         nowPlayingTitle.setText(sound.getName());
         playPauseButton.setImageResource(isPlaying ? R.drawable.ic_mix_pause : R.drawable.ic_mix_play);
 
@@ -567,7 +567,7 @@ public class MixFragment extends BaseFragment {
     public void updateNowPlaying() {
 
         // When the debug flag is off, the bar is not updated at all.
-        if (!MixManager.getInstance(b()).isDebugMode()) {
+        if (!MixManager.getInstance(getActivity()).isDebugMode()) {
             return;
         }
 

@@ -122,7 +122,7 @@ public class SoundGroupAdapter extends BaseRecyclerAdapter<SoundGroupAdapter.Gro
                         }
 
                     }));
-            itemTouchHelper.a(recyclerView);
+            itemTouchHelper.attachToRecyclerView(recyclerView);
         }
     }
 

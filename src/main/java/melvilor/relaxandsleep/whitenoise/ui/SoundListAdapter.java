@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obrobex.baseadlib.util.AdTracker;
-import com.obrobex.zjad.AdInfo;
+import com.obrobex.zjad.AppAd;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,23 +158,23 @@ public class SoundListAdapter extends RecyclerView.Adapter {
             int size = (int) (DisplayUtils.getScreenWidth(context) * 0.85 / 2);
             lp.width = size;
             lp.height = (int) (size * 0.833);
-            ImageLoader.loadRounded(context, 2131231043, adHolder.backgroundImage, DisplayUtils.dpToPx(context, 7), new Runnable() {
+            ImageLoader.loadRoundedImage(context, 2131231043, adHolder.backgroundImage, DisplayUtils.dpToPx(context, 7), new Runnable() {
                 @Override
                 public void run() {
                     // The card stays hidden until its rounded background has loaded.
                     adHolder.root.setVisibility(View.VISIBLE);
                 }
             });
-            final AdInfo adBean = MixManager.getInstance(context).getAdObject();
+            final AppAd adBean = MixManager.getInstance(context).getAdObject();
             if (adBean != null) {
-                ImageLoader.load(context, adBean.icon, adHolder.logoImage);
-                adHolder.titleText.setText(adBean.title);
-                adHolder.bodyText.setText(adBean.description);
-                adHolder.bannerText.setText(adBean.bannerText);
+                ImageLoader.load(context, adBean.appIcon, adHolder.logoImage);
+                adHolder.titleText.setText(adBean.appName);
+                adHolder.bodyText.setText(adBean.appDes);
+                adHolder.bannerText.setText(adBean.action);
                 adHolder.root.setOnClickListener(v -> {
-                    Analytics.logEvent(context, "点击 " + adBean.name);
-                    ExternalLauncher.open(context, adBean.link);
-                    AdTracker.track(context, adBean.name, 3);
+                    Analytics.logEvent(context, "点击 " + adBean.packageName);
+                    ExternalLauncher.open(context, adBean.marketUrl);
+                    AdTracker.track(context, adBean.packageName, 3);
                 });
             }
         } else {
@@ -213,7 +213,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                 soundHolder.placeholder.setVisibility(View.GONE);
                 soundHolder.content.setVisibility(View.VISIBLE);
 
-                ImageLoader.loadRounded(context, item.getImage(), soundHolder.coverImage, DisplayUtils.dpToPx(context, 7), new Runnable() {
+                ImageLoader.loadRoundedImage(context, item.getImage(), soundHolder.coverImage, DisplayUtils.dpToPx(context, 7), new Runnable() {
                     @Override
                     public void run() {
                         soundHolder.overlay.setVisibility(View.VISIBLE);

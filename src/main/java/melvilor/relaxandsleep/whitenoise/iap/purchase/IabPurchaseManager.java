@@ -46,8 +46,8 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
    private void showRetryDialog(Activity activity) {
       try {
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-         builder.a(activity.getResources().getString(2131689728));
-         builder.b(activity.getResources().getString(2131689731), (dialog, which) -> {
+         builder.setMessage(activity.getResources().getString(2131689728));
+         builder.setPositiveButton(activity.getResources().getString(2131689731), (dialog, which) -> {
             Analytics.logEvent(this.appContext, "IabHelper retry弹窗", "点击retry");
             // Uses the last remembered activity, so a retry after the dialog's activity is gone
             // does nothing.
@@ -60,8 +60,8 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
             dialog.dismiss();
          });
          // This button only dismisses the dialog without retrying.
-         builder.a(activity.getResources().getString(2131689525), (dialog, which) -> dialog.dismiss());
-         builder.c();
+         builder.setNegativeButton(activity.getResources().getString(2131689525), (dialog, which) -> dialog.dismiss());
+         builder.show();
          // Logged after the dialog is shown; if showing throws, the show event is not logged.
          Analytics.logEvent(this.appContext, "IabHelper retry弹窗", "展示");
       } catch (Exception e) {
@@ -221,9 +221,9 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
    private void showErrorDialog(Activity activity) {
       try {
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-         builder.a(activity.getResources().getString(2131689709));
-         builder.b(activity.getResources().getString(android.R.string.ok), (dialog, which) -> dialog.dismiss());
-         builder.c();
+         builder.setMessage(activity.getResources().getString(2131689709));
+         builder.setPositiveButton(activity.getResources().getString(android.R.string.ok), (dialog, which) -> dialog.dismiss());
+         builder.show();
       } catch (Exception e) {
          Logger.log("Exception = " + e.toString());
          e.printStackTrace();
@@ -421,7 +421,7 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
          // fetched.
          if (!MixManager.isPremiumPriceFetched()) {
             MixManager.resetPremiumPrice(this.appContext, true);
-            EventBus.getDefault().a(new IntPair(106, 0));
+            EventBus.getDefault().post(new IntPair(106, 0));
          }
 
       }

@@ -80,7 +80,7 @@ public class MixPlayAdapter extends RecyclerView.Adapter {
         SoundItem item = items.get(position);
         if (item != null) {
             itemViewHolder.iconImage.setImageResource(item.getIconRes());
-            itemViewHolder.percentText.setText(item.getPercent() + "%");
+            itemViewHolder.percentText.setText(item.getVolume() + "%");
             itemViewHolder.countText.setVisibility(View.INVISIBLE);
         } else {
             itemViewHolder.iconImage.setImageResource(R.drawable.plus_circle);

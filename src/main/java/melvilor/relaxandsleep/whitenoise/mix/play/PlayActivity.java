@@ -132,7 +132,7 @@ public class PlayActivity extends BindSoundServiceActivity {
     @Override
     public void finish() {
         super.finish();
-        if (MixManager.getInstance(getActivityContext()).isDebugMode())
+        if (MixManager.getInstance(getContext()).isDebugMode())
             overridePendingTransition(R.anim.activity_none, R.anim.activity_play_headset_close);
     }
 
@@ -143,10 +143,10 @@ public class PlayActivity extends BindSoundServiceActivity {
         exiting = true;
         // In debug mode, closing leaves the sound playing. Otherwise the service is paused and
         // stopped, but only if it is bound.
-        if (!MixManager.getInstance(getActivityContext()).isDebugMode()) {
+        if (!MixManager.getInstance(getContext()).isDebugMode()) {
             if (isBound) {
                 soundService.pause();
-                soundService.stop();
+                soundService.stopAndClear();
             }
         }
 
@@ -197,7 +197,7 @@ public class PlayActivity extends BindSoundServiceActivity {
         super.onResume();
         // The mix is read again on every resume, because the edit and adjust screens may change
         // the current mix while this one is hidden.
-        mixSound = MixManager.getInstance(getActivityContext()).getCurrentMix();
+        mixSound = MixManager.getInstance(getContext()).getCurrentMix();
         Logger.log("onResume = " + mixSound.getIndex());
         mixAdapter.setMixSound(mixSound);
         mixNameText.setText(mixSound.getName());
@@ -209,7 +209,7 @@ public class PlayActivity extends BindSoundServiceActivity {
     protected void onStart() {
         super.onStart();
 
-        Analytics.logEvent(getActivityContext(), "Play展示");
+        Analytics.logEvent(getContext(), "Play展示");
 
         // Resumes the animations when returning to an already playing service. Before the service
         // connects, onServiceConnectedInit sets the state instead.
@@ -227,11 +227,11 @@ public class PlayActivity extends BindSoundServiceActivity {
     }
 
     private void loadMixSound() {
-        mixSound = MixManager.getInstance(getActivityContext()).getCurrentMix();
+        mixSound = MixManager.getInstance(getContext()).getCurrentMix();
         Logger.log(mixSound.toString());
         // The stored timer defaults to 20 * 60 = 1200 seconds, that is 20 minutes.
         timerSeconds = SharedPrefs.getInstance(this).getInt("pref_key_mix_set_timer", 20 * 60);
-        Analytics.logEventWithValue(getActivityContext(), mixSound.getId(), "Mix页面");
+        Analytics.logEventWithValue(getContext(), mixSound.getId(), "Mix页面");
     }
 
     private void initViews() {
@@ -278,7 +278,7 @@ public class PlayActivity extends BindSoundServiceActivity {
 
             @Override
             public void onEditClick() {
-                Analytics.logEvent(getActivityContext(), "Play-edit点击");
+                Analytics.logEvent(getContext(), "Play-edit点击");
                 Intent intent = new Intent(PlayActivity.this, MixCustomActivity.class);
                 intent.putExtra("extra_function", 12);
                 intent.putExtra("extra_mixsound_position", mixSound.getIndex());
@@ -296,7 +296,7 @@ public class PlayActivity extends BindSoundServiceActivity {
 
         // Debug mode swaps in the headsetClose button and hides close_button. Exactly one of the
         // two is visible.
-        if (MixManager.getInstance(getActivityContext()).isDebugMode()) {
+        if (MixManager.getInstance(getContext()).isDebugMode()) {
             closeButton = findViewById(R.id.headsetClose);
             closeButton.setVisibility(View.VISIBLE);
             findViewById(R.id.close_button).setVisibility(View.GONE);
@@ -308,11 +308,11 @@ public class PlayActivity extends BindSoundServiceActivity {
 
                     // This check is always false inside the debug branch, so this button only
                     // finishes the screen and leaves playback running.
-                    if (!MixManager.getInstance(getActivityContext()).isDebugMode()) {
+                    if (!MixManager.getInstance(getContext()).isDebugMode()) {
 
                         if (isBound) {
                             soundService.pause();
-                            soundService.stop();
+                            soundService.stopAndClear();
 
                         }
                     }
@@ -327,11 +327,11 @@ public class PlayActivity extends BindSoundServiceActivity {
                 public void onClick(View view) {
                     exiting = true;
 
-                    if (!MixManager.getInstance(getActivityContext()).isDebugMode()) {
+                    if (!MixManager.getInstance(getContext()).isDebugMode()) {
 
                         if (isBound) {
                             soundService.pause();
-                            soundService.stop();
+                            soundService.stopAndClear();
 
                         }
                     }
@@ -358,9 +358,9 @@ public class PlayActivity extends BindSoundServiceActivity {
             public void onClick(View view) {
                 if (isBound) {
                     if (soundService.isPlaying()) {
-                        soundService.resume();
+                        soundService.pause();
                     } else {
-                        soundService.play();
+                        soundService.resume();
                     }
                 }
             }
@@ -388,8 +388,11 @@ public class PlayActivity extends BindSoundServiceActivity {
         // has a different one. Reopening the same mix keeps its progress and remaining time.
         MixSound currentMix = soundService.getCurrentMix();
         if (currentMix == null || currentMix.getIndex() != mixSound.getIndex()) {
-            soundService.play(mixSound);
-            soundService.setTimer(timerSeconds);
+            soundService.replaceMix(mixSound);
+            // A stored 0 is "no timer" (SetTimeActivity); setTimer(0) would pause at once.
+            if (timerSeconds > 0) {
+                soundService.setTimer(timerSeconds);
+            }
         }
         if (soundService.isPlaying()) {
             showPlayIcon();
@@ -397,7 +400,7 @@ public class PlayActivity extends BindSoundServiceActivity {
             showPauseIcon();
         }
         // Syncs the timer display right away instead of waiting for the next IntValue event.
-        updateTimerView(soundService.getRemainingSeconds());
+        updateTimerView(soundService.getRemainingTime());
     }
 
     /**

@@ -1,0 +1,34 @@
+package melvilor.relaxandsleep.whitenoise.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public class DisplayUtils {
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /**
+     * dp to px by the screen's vertical dots per inch.
+     */
+    public static int dpToPxVertical(Context context, float dp) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return (int) (dp * metrics.ydpi / DisplayMetrics.DENSITY_DEFAULT + 0.5f);
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /**
+     * A size as a percentage of the screen width: the first percentage on a tall (portrait)
+     * screen, the second on a wide one. The pairs keep the size alike in both orientations,
+     * e.g. 70% of 1080 px = 756 px and 41% of 1920 px = 787 px.
+     */
+    public static int getAdaptivePx(Context context, float tallPercent, float widePercent) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        float percent = metrics.widthPixels < metrics.heightPixels ? tallPercent : widePercent;
+        return (int) (metrics.widthPixels * percent / 100f);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Play Core's install manager factory.
+package com.google.android.play.core.splitinstall;
+
+import android.content.Context;
+
+public class SplitInstallManagerFactory {
+
+    public static SplitInstallManager create(Context context) {
+        return new SplitInstallManager();
+    }
+}
