@@ -64,4 +64,15 @@ public final class TestSupport {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Puts back the defaults of ads.AdConfig's server values (it reads them once per process). */
+    public static void resetAdConfig() {
+        setStatic(AdConfig.class, "configLoaded", false);
+        setStatic(AdConfig.class, "featureAd", null);
+        setStatic(AdConfig.class, "featureAdPosition", 4);
+        setStatic(AdConfig.class, "splashShowTime", 4000);
+        setStatic(AdConfig.class, "splashShowAdRate", 50);
+        setStatic(AdConfig.class, "splashShowAdInterval", 10);
+        setStatic(AdConfig.class, "exitAppShowAdInterval", 8);
+    }
 }

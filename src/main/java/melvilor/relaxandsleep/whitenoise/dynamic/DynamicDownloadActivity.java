@@ -283,8 +283,9 @@ public class DynamicDownloadActivity extends BaseActivity {
             downloadList.add(SoundNames.getModuleName(sound));
         }
 
-        // With nothing to request, the button stays in DOWNLOADING and no install is started.
+        // With nothing to request, nothing is missing: the install counts as done at once.
         if (downloadList.size() == 0) {
+            handleState(null, 5, 0, sessionId, 0, 0);
             return;
         }
 

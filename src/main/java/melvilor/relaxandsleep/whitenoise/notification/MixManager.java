@@ -445,6 +445,8 @@ public class MixManager {
                     .setMessage(R.string.unlock_mix_message)
                     .setPositiveButton(R.string.unlock_watch_video, (dialog, which) ->
                             AdManager.getInstance().showRewardAd(activity, success -> {
+                                // A shown video is used up: load the next one for the next unlock.
+                                AdManager.getInstance().preload(activity);
                                 if (success) {
                                     unlockMix(activity, mix);
                                     EventBus.getDefault().post(new IntTriple(100, 2, mix.getId()));
