@@ -52,10 +52,6 @@ public class MixSound implements Comparable<MixSound> {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Object getImage() {
         return imageRes;
     }
