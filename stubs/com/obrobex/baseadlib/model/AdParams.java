@@ -1,15 +1,14 @@
-// Stand-in for the ad mediation library's source parameters: the unit id of one ad source and the
-// extras (layout, sizes, position key ...) handed to its network adapter.
+// Stand-in for the ad mediation library's source parameters: the extras (layout, sizes, position
+// key ...) handed to its network adapter. The stand-in loads from no network, so the unit id is
+// not kept.
 package com.obrobex.baseadlib.model;
 
 import android.os.Bundle;
 
 public class AdParams {
-    private final String id;
     private final Bundle extras = new Bundle();
 
     public AdParams(String id) {
-        this.id = id;
     }
 
     public Bundle getExtras() {

@@ -1,8 +1,6 @@
 package melvilor.relaxandsleep.whitenoise;
 
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,17 +9,16 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import melvilor.relaxandsleep.whitenoise.settings.SettingsFragment;
 import melvilor.relaxandsleep.whitenoise.ui.MixFragment;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +35,7 @@ public class MainActivityTest {
     /** Start: the Mix page with tabs and mixes; tabs switch pages; the drawer switches to Settings and back. */
     @Test
     public void opensOnMixPageAndSwitchesPagesFromTabsAndDrawer() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        MainActivity activity = TestSupport.startMain();
         assertTrue(activity.getCurrentFragment() instanceof MixFragment);
 
         RecyclerView tabs = activity.findViewById(R.id.list_page);
@@ -77,18 +73,5 @@ public class MainActivityTest {
             drawer.computeScroll();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.addAll(texts(group.getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import melvilor.relaxandsleep.whitenoise.R;
@@ -50,7 +49,7 @@ public class SoundDownloadService extends Service {
 
         public void startDownload(List<SoundItem> items, DownloadCallback callback) {
             stopDownload();
-            task = new DownloadTask(new ArrayList<>(items), callback);
+            task = new DownloadTask(items, callback);
             new Thread(task).start();
         }
 
@@ -72,27 +71,22 @@ public class SoundDownloadService extends Service {
 
     private class DownloadTask implements Runnable {
         private final List<SoundItem> items;
-        private final List<File> files = new ArrayList<>();
-        private final String baseUrl;
         private final DownloadCallback callback;
         volatile boolean cancelled = false;
 
         DownloadTask(List<SoundItem> items, DownloadCallback callback) {
             this.items = items;
             this.callback = callback;
-            for (SoundItem item : items) {
-                files.add(MixManager.getInstance(SoundDownloadService.this).getSoundFile(SoundDownloadService.this, item));
-            }
-            baseUrl = SharedPrefs.getInstance(SoundDownloadService.this)
-                    .getString("pref_key_sound_base_url", getString(R.string.sound_base_url));
         }
 
         @Override
         public void run() {
-            for (int i = 0; i < items.size(); i++) {
-                SoundItem item = items.get(i);
+            String baseUrl = SharedPrefs.getInstance(SoundDownloadService.this)
+                    .getString("pref_key_sound_base_url", getString(R.string.sound_base_url));
+            for (SoundItem item : items) {
                 try {
-                    download(baseUrl + item.getFile(), files.get(i));
+                    download(baseUrl + item.getFile(),
+                            MixManager.getInstance(SoundDownloadService.this).getSoundFile(SoundDownloadService.this, item));
                 } catch (IOException e) {
                     Logger.debug("download " + item.getFile() + " failed: " + e);
                     post(() -> callback.onFailure(e.toString()));

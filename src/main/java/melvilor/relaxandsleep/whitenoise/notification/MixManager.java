@@ -91,8 +91,6 @@ public class MixManager {
         return SharedPrefs.getInstance(context);
     }
 
-    // ---------------------------------------------------------------- data
-
     private void load() {
         try {
             JSONObject data = new JSONObject(readAsset("sound_data.json"));
@@ -102,7 +100,7 @@ public class MixManager {
                 SoundItem item = new SoundItem(json.getInt("id"), json.getString("name"),
                         drawable(json.getString("icon")), json.getInt("type"),
                         json.optBoolean("premium"), json.getString("file"), json.optString("module"));
-                item.setLocalFile(getSoundFile(context, item));
+                item.setDownloaded(getSoundFile(context, item).exists());
                 sounds.add(item);
             }
 
@@ -268,10 +266,10 @@ public class MixManager {
     }
 
     /**
-     * Copies of all sounds, for the edit grid.
+     * All sounds, for the edit grid.
      */
     public List<SoundItem> getSounds() {
-        return ListCopier.copyList(sounds);
+        return sounds;
     }
 
     public File getSoundFile(Context context, SoundItem item) {
@@ -279,20 +277,18 @@ public class MixManager {
     }
 
     /**
-     * Points every sound again at its file, so the downloaded state is read afresh.
+     * Reads again which sound files are there, for the catalogue and the sounds of every mix.
      */
     public void refreshSoundData(Context context) {
         for (SoundItem sound : sounds) {
-            sound.setLocalFile(getSoundFile(context, sound));
+            sound.setDownloaded(getSoundFile(context, sound).exists());
         }
         for (MixSound mix : allMixes()) {
             for (SoundItem sound : mix.getSoundList()) {
-                sound.setLocalFile(getSoundFile(context, sound));
+                sound.setDownloaded(getSoundFile(context, sound).exists());
             }
         }
     }
-
-    // ---------------------------------------------------------------- current mix
 
     public MixSound getCurrentMix() {
         return getMixByIndex(prefs().getInt(KEY_CURRENT_MIX_INDEX, -1));
@@ -302,26 +298,17 @@ public class MixManager {
         prefs().setInt(KEY_CURRENT_MIX_INDEX, index);
     }
 
-    // ---------------------------------------------------------------- editing
-
     /**
-     * Keeps the mix's sound list and volumes (and a custom mix's name).
+     * Keeps the mix's sound list and volumes.
      */
     public void saveMix(Context context, MixSound mix) {
-        MixSound target = getMixByIndex(mix.getIndex());
-        if (target == null) {
-            return;
-        }
-        if (target != mix) {
-            target.setSoundList(mix.getSoundList());
-        }
-        if (customPage != null && customPage.sounds.contains(target)) {
+        if (customPage.sounds.contains(mix)) {
             saveCustomMixes();
             return;
         }
         try {
             JSONObject edited = new JSONObject(prefs().getString(KEY_MIX_SOUNDS, "{}"));
-            edited.put(String.valueOf(target.getIndex()), soundsToJson(target.getSoundList()));
+            edited.put(String.valueOf(mix.getIndex()), soundsToJson(mix.getSoundList()));
             prefs().setString(KEY_MIX_SOUNDS, edited.toString());
         } catch (JSONException e) {
             Logger.error("saveMix: " + e);
@@ -332,7 +319,7 @@ public class MixManager {
      * A new user mix (editable, status 1) with copies of the sounds, last on the custom page.
      */
     public MixSound addCustomMix(Context context, String name, List<SoundItem> sounds) {
-        int id = Math.max(FIRST_CUSTOM_ID, prefs().getInt(KEY_NEXT_CUSTOM_ID, FIRST_CUSTOM_ID));
+        int id = prefs().getInt(KEY_NEXT_CUSTOM_ID, FIRST_CUSTOM_ID);
         prefs().setInt(KEY_NEXT_CUSTOM_ID, id + 1);
         MixSound mix = newCustomMix(id, name, ListCopier.copyList(sounds));
         int order = -1;
@@ -347,19 +334,14 @@ public class MixManager {
     }
 
     public void removeMix(Context context, MixSound mix) {
-        MixSound target = getMixByIndex(mix.getIndex());
-        if (target == null) {
+        if (customPage.sounds.remove(mix)) {
+            saveCustomMixes();
             return;
         }
-        boolean custom = customPage != null && customPage.sounds.contains(target);
         for (MixPage page : pages) {
-            page.sounds.remove(target);
+            page.sounds.remove(mix);
         }
-        if (custom) {
-            saveCustomMixes();
-        } else {
-            addToIntSet(KEY_DELETED_MIXES, target.getIndex());
-        }
+        addToIntSet(KEY_DELETED_MIXES, mix.getIndex());
     }
 
     /**
@@ -389,8 +371,6 @@ public class MixManager {
             Logger.error("saveCustomMixes: " + e);
         }
     }
-
-    // ---------------------------------------------------------------- premium
 
     public boolean hasSubscription() {
         return getSubscribeType() != 0;
@@ -431,7 +411,7 @@ public class MixManager {
     /**
      * For a mix the user tapped: a mix free to play opens the player (or the download of its
      * sounds first); a locked premium mix asks to watch a video, which unlocks it, or to go
-     * premium. For a sound: a locked premium sound offers premium, one to download is downloaded.
+     * premium. For a locked premium sound: offers premium.
      */
     public void openUnlockDialog(Activity activity, Object mixOrSound) {
         if (mixOrSound instanceof MixSound) {
@@ -456,18 +436,13 @@ public class MixManager {
                     .setNeutralButton(R.string.unlock_go_premium, (dialog, which) -> PremiumActivity.launch(activity))
                     .setNegativeButton(R.string.unlock_cancel, null)
                     .show();
-        } else if (mixOrSound instanceof SoundItem) {
-            SoundItem sound = (SoundItem) mixOrSound;
-            if (sound.isLocked(activity)) {
-                new AlertDialog.Builder(activity)
-                        .setTitle(R.string.unlock_sound_title)
-                        .setMessage(R.string.unlock_sound_message)
-                        .setPositiveButton(R.string.unlock_go_premium, (dialog, which) -> PremiumActivity.launch(activity))
-                        .setNegativeButton(R.string.unlock_cancel, null)
-                        .show();
-            } else if (!sound.isDownloaded()) {
-                FireBaseDownloadActivity.launch(activity, sound);
-            }
+        } else {
+            new AlertDialog.Builder(activity)
+                    .setTitle(R.string.unlock_sound_title)
+                    .setMessage(R.string.unlock_sound_message)
+                    .setPositiveButton(R.string.unlock_go_premium, (dialog, which) -> PremiumActivity.launch(activity))
+                    .setNegativeButton(R.string.unlock_cancel, null)
+                    .show();
         }
     }
 
@@ -480,8 +455,6 @@ public class MixManager {
             PlayActivity.launch(activity, mix);
         }
     }
-
-    // ---------------------------------------------------------------- flags
 
     /**
      * The server flag show_mix_player: the now-playing bar and a player that keeps playing when
@@ -506,8 +479,6 @@ public class MixManager {
         return prefs().getInt(KEY_EXIT_AD_MODE, 1);
     }
 
-    // ---------------------------------------------------------------- ads
-
     /**
      * Whether the feature-ad card shows: no subscription and an ad is picked (kept for
      * getAdObject).
@@ -523,8 +494,6 @@ public class MixManager {
     public AppAd getAdObject() {
         return adObject;
     }
-
-    // ---------------------------------------------------------------- reminder
 
     public BedRemindModel getBedRemindModel() {
         return new BedRemindModel(prefs().getBoolean("share_pref_bed_remind_is_open", false),

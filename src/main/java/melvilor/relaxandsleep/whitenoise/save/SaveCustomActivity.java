@@ -9,7 +9,6 @@ import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.base.BaseActivity;
 import melvilor.relaxandsleep.whitenoise.base.data.model.MixSound;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
-import melvilor.relaxandsleep.whitenoise.util.ListCopier;
 
 /**
  * Saves the sounds of a mix as a new custom mix under the name the user types.
@@ -30,7 +29,7 @@ public class SaveCustomActivity extends BaseActivity {
                 Toast.makeText(this, R.string.save_custom_empty_name, Toast.LENGTH_SHORT).show();
                 return;
             }
-            MixManager.getInstance(this).addCustomMix(this, name, ListCopier.copyList(mixSound.getSoundList()));
+            MixManager.getInstance(this).addCustomMix(this, name, mixSound.getSoundList());
             finish();
         });
     }

@@ -22,9 +22,7 @@ public class DisplayUtils {
     }
 
     /**
-     * A size as a percentage of the screen width: the first percentage on a tall (portrait)
-     * screen, the second on a wide one. The pairs keep the size alike in both orientations,
-     * e.g. 70% of 1080 px = 756 px and 41% of 1920 px = 787 px.
+     * A percentage of the screen width: tallPercent in portrait, widePercent in landscape.
      */
     public static int getAdaptivePx(Context context, float tallPercent, float widePercent) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

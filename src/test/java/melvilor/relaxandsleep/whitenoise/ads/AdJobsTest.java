@@ -1,16 +1,12 @@
 package melvilor.relaxandsleep.whitenoise.ads;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -22,9 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
@@ -34,6 +28,10 @@ import melvilor.relaxandsleep.whitenoise.mix.play.PlayActivity;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.page;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.prefs;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.startMain;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,16 +49,6 @@ public class AdJobsTest {
         TestSupport.resetSingletons();
         TestSupport.resetAdConfig();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("sleep_sound_prefs", Context.MODE_PRIVATE);
-    }
-
-    private static MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return activity;
     }
 
     /** Taps the first mix of the Mix page and starts the player it asks for. */
@@ -103,7 +91,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void featureCardShowsAtItsPositionOpensItsLinkAndStopsAfterThreeClicks() throws Exception {
+    public void featureCardShowsAtItsPositionOpensItsLinkAndStopsAfterThreeClicks() {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.installed";
         shadowOf(app.getPackageManager()).installPackage(installed);
@@ -119,7 +107,7 @@ public class AdJobsTest {
         View card = page(main, 0).getChildAt(1).findViewById(R.id.item_feature);
         assertEquals(List.of("Sleep Game", "Relax and play", "Install"), texts(card));
         ImageView logo = card.findViewById(R.id.logo_area_logo);
-        assertTrue(await(() -> card.getVisibility() == View.VISIBLE && logo.getDrawable() != null));
+        TestSupport.waitFor(() -> card.getVisibility() == View.VISIBLE && logo.getDrawable() != null);
 
         for (int i = 0; i < 3; i++) {
             card.performClick();
@@ -165,31 +153,5 @@ public class AdJobsTest {
         assertTrue(main.isFinishing());
         assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertTrue(prefs().getLong("pref_key_exit_ad_show_time", 0) >= before);
-    }
-
-    private static RecyclerView page(MainActivity main, int index) {
-        return ((ViewPager) main.findViewById(R.id.view_pager)).findViewWithTag(index);
-    }
-
-    /** Glide decodes on its own threads: waits until its result has reached the views. */
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.addAll(texts(group.getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

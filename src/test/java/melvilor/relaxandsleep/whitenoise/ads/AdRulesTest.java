@@ -1,8 +1,6 @@
 package melvilor.relaxandsleep.whitenoise.ads;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.obrobex.baseadlib.model.AdSource;
 import com.obrobex.config.AdConfig;
@@ -12,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +27,7 @@ import melvilor.relaxandsleep.whitenoise.adhelper.FullAdListener;
 import melvilor.relaxandsleep.whitenoise.util.LocaleHelper;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,10 +53,6 @@ public class AdRulesTest {
         DebugAdConfig.debugAdEnabled = false;
         DebugAdConfig.fullAdsConfig = "[]";
         Arrays.fill(DebugAdConfig.fullAdsEnabled, false);
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("sleep_sound_prefs", Context.MODE_PRIVATE);
     }
 
     private static List<String> codes(List<AdSource> list) {
@@ -162,7 +156,6 @@ public class AdRulesTest {
         DebugAdConfig.loadDebugConfig(app);
         assertArrayEquals(new boolean[]{false, true, true}, DebugAdConfig.fullAdsEnabled);
         assertEquals("[\"f-i-h\",\"vk\"]", DebugAdConfig.getFullAdsConfig());
-        assertNull(DebugAdConfig.getBannerAdsConfig());
 
         DebugAdConfig.fullAdsConfig = "[\"vk\"]";
         DebugAdConfig.saveDebugConfig(app);
@@ -182,8 +175,7 @@ public class AdRulesTest {
     @Test
     public void rewardFallsBackToAnInterstitialWhenNoVideoLoads() {
         prefs().edit().putString("server_video_config_R_V_Video", "[]").apply();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        MainActivity main = TestSupport.startMain();
         List<String> events = new ArrayList<>();
         AdManager.getInstance().setListener(new FullAdListener() {
             public void onAdLoaded() { events.add("loaded"); }

@@ -8,7 +8,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PersistableBundle;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -56,8 +55,7 @@ public class BedReminderTest {
     @Test
     public void reminderSetFromSettingsRunsJobShowsNotificationAndBooksNext() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ((ViewGroup) main.get().findViewById(R.id.drawer_list)).getChildAt(1).performClick();
-        shadowOf(getMainLooper()).idle();
+        TestSupport.openSettings(main.get());
         TextView row = main.get().findViewById(R.id.tv_reminder_time);
         assertEquals("Off", row.getText().toString());
 
@@ -106,14 +104,9 @@ public class BedReminderTest {
         onlyJob();
     }
 
-    /** The next occurrence is today while the time is still ahead, else tomorrow. */
+    /** A time already passed today is booked for tomorrow (one still ahead: the job test). */
     @Test
-    public void nextOccurrenceIsTodayWhileAheadElseTomorrow() {
-        long ahead = minuteFromNow(2);
-        saveReminder(true, ahead);
-        BedRemindHelper.scheduleNextRemind(context);
-        assertEquals(ahead, onlyJob().getExtras().getLong("extra_bedremind_time"));
-
+    public void nextOccurrenceOfAPassedTimeIsTomorrow() {
         long passed = minuteFromNow(-1);
         saveReminder(true, passed);
         BedRemindHelper.scheduleNextRemind(context);

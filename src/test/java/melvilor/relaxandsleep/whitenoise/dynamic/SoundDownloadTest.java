@@ -9,14 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
@@ -44,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 
 import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
@@ -57,6 +53,9 @@ import melvilor.relaxandsleep.whitenoise.service.SoundService;
 import melvilor.relaxandsleep.whitenoise.util.SharedPrefs;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.card;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.page;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,9 +93,7 @@ public class SoundDownloadTest {
         server.start();
         SharedPrefs.getInstance(app).setString("pref_key_sound_base_url",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        SoundDownloadService downloads = Robolectric.setupService(SoundDownloadService.class);
-        Intent bind = new Intent(app, SoundDownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), downloads.onBind(null));
+        TestSupport.bindService(SoundDownloadService.class);
         EventBus.getDefault().register(this);
     }
 
@@ -115,13 +112,11 @@ public class SoundDownloadTest {
     /** Mix page -> a mix with a sound to fetch -> download from the local server -> refresh, player plays it. */
     @Test
     public void downloadsMixSoundsFromServerThenPlaysThem() throws Exception {
-        SoundService.SoundBinder sounds = (SoundService.SoundBinder) TestSupport.bindSoundService().onBind(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        SoundService.SoundBinder sounds = TestSupport.binder(TestSupport.bindSoundService());
+        MainActivity main = TestSupport.startMain();
         ((ViewGroup) main.findViewById(R.id.list_page)).getChildAt(2).performClick();
         shadowOf(getMainLooper()).idle();
-        ViewPager pager = main.findViewById(R.id.view_pager);
-        itemWithText(pager.findViewWithTag(2), "Forest Birds").performClick();
+        card(page(main, 2), "Forest Birds").performClick();
 
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FireBaseDownloadActivity.class.getName(), intent.getComponent().getClassName());
@@ -275,20 +270,6 @@ public class SoundDownloadTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the download thread's result has arrived. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     private void setNetwork(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network network : manager.getAllNetworks()) {
@@ -306,16 +287,6 @@ public class SoundDownloadTest {
             }
         }
         return false;
-    }
-
-    private static View itemWithText(RecyclerView page, String text) {
-        for (int i = 0; i < page.getChildCount(); i++) {
-            TextView title = page.getChildAt(i).findViewById(R.id.item_feature_title);
-            if (title != null && text.contentEquals(title.getText())) {
-                return page.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text);
     }
 
     @SuppressWarnings("unchecked")

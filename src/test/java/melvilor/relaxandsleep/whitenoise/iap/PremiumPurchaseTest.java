@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
@@ -41,6 +39,8 @@ import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 import melvilor.relaxandsleep.whitenoise.util.SharedPrefs;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.text;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,14 +110,13 @@ public class PremiumPurchaseTest {
     /** No billing service here: unpaid, default prices, and buying shows Play services' error. */
     @Test
     public void withoutBillingServiceAppStaysUnpaid() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        MainActivity main = TestSupport.startMain();
         assertFalse(MixManager.isPremiumPriceFetched());
         assertEquals(View.GONE, main.findViewById(R.id.view_banner).getVisibility());
 
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
-        assertEquals("Monthly: $4.99", text(premium, R.id.btn_premium_monthly));
-        assertEquals("Yearly: $29.99", text(premium, R.id.btn_premium_yearly));
+        assertEquals("Monthly: $4.99", text(premium.findViewById(R.id.btn_premium_monthly)));
+        assertEquals("Yearly: $29.99", text(premium.findViewById(R.id.btn_premium_yearly)));
         premium.findViewById(R.id.btn_premium_monthly).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(main.getString(R.string.iab_no_play_services), dialogMessage());
@@ -126,7 +125,7 @@ public class PremiumPurchaseTest {
 
     /** Prices fetched at start are saved and show the Mix page's banner and the plans. */
     @Test
-    public void fetchedPricesShowBannerAndPlans() throws Exception {
+    public void fetchedPricesShowBannerAndPlans() {
         bindBilling();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(MixManager::isPremiumPriceFetched);
@@ -140,8 +139,8 @@ public class PremiumPurchaseTest {
         banner.performClick();
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals("Monthly: $1.11", text(premium, R.id.btn_premium_monthly));
-        assertEquals("Yearly: $9.99", text(premium, R.id.btn_premium_yearly));
+        assertEquals("Monthly: $1.11", text(premium.findViewById(R.id.btn_premium_monthly)));
+        assertEquals("Yearly: $9.99", text(premium.findViewById(R.id.btn_premium_yearly)));
     }
 
     /**
@@ -150,7 +149,7 @@ public class PremiumPurchaseTest {
      */
     @Test
     @Config(shadows = ShadowPlayServicesAvailable.class)
-    public void purchaseThroughBillingService() throws Exception {
+    public void purchaseThroughBillingService() {
         bindBilling();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(MixManager::isPremiumPriceFetched);
@@ -179,7 +178,7 @@ public class PremiumPurchaseTest {
     }
 
     /** Waits for the store's buy screen and answers it with a purchase signed by the store. */
-    private static void buy(PremiumActivity premium) throws Exception {
+    private static void buy(PremiumActivity premium) {
         ShadowActivity shadow = shadowOf(premium);
         ShadowActivity.IntentSenderRequest old = shadow.getLastIntentSenderRequest();
         waitFor(() -> shadow.getLastIntentSenderRequest() != old);
@@ -194,20 +193,7 @@ public class PremiumPurchaseTest {
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new BillingStub());
     }
 
-    /** Billing answers on a background thread that posts to the main looper. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
     }
 }

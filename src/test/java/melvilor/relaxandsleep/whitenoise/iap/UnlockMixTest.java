@@ -4,16 +4,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +23,8 @@ import melvilor.relaxandsleep.whitenoise.mix.play.PlayActivity;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.card;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,19 +40,18 @@ public class UnlockMixTest {
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        activity = TestSupport.startMain();
     }
 
     /** The reward unlocks the mix for good, shows it as purchased and plays it; a second one works too. */
     @Test
     public void rewardedVideoUnlocksAndPlaysMix() {
-        assertEquals(R.drawable.ic_sound_premium, actionIcon(card(0, "Warm Fire")));
+        assertEquals(R.drawable.ic_sound_premium, actionIcon(card(page(activity, 0), "Warm Fire")));
         tapAndAnswer(0, "Warm Fire", DialogInterface.BUTTON_POSITIVE);
         assertTrue(MixManager.getInstance(activity).isMixUnlocked(103));
         assertEquals(PlayActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(103, MixManager.getInstance(activity).getCurrentMix().getId());
-        assertEquals(R.drawable.ic_sound_purchased, actionIcon(card(0, "Warm Fire")));
+        assertEquals(R.drawable.ic_sound_purchased, actionIcon(card(page(activity, 0), "Warm Fire")));
 
         // Storm Night's sounds still need downloading: after the reward the download opens.
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
@@ -82,7 +80,7 @@ public class UnlockMixTest {
     public void mixNeedingDownloadOpensDownload() {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
         shadowOf(getMainLooper()).idle();
-        card(2, "Forest Birds").performClick();
+        card(page(activity, 2), "Forest Birds").performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
         Intent next = nextStarted();
@@ -111,7 +109,7 @@ public class UnlockMixTest {
     }
 
     private void tapAndAnswer(int page, String name, int button) {
-        card(page, name).performClick();
+        card(page(activity, page), name).performClick();
         shadowOf(getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
@@ -119,17 +117,6 @@ public class UnlockMixTest {
 
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private View card(int page, String name) {
-        RecyclerView list = ((ViewPager) activity.findViewById(R.id.view_pager)).findViewWithTag(page);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.item_feature_title);
-            if (title != null && name.contentEquals(title.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not on page " + page);
     }
 
     private static int actionIcon(View card) {

@@ -1,14 +1,10 @@
 package melvilor.relaxandsleep.whitenoise.play;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -24,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
@@ -35,6 +30,11 @@ import melvilor.relaxandsleep.whitenoise.service.SoundService;
 import melvilor.relaxandsleep.whitenoise.util.SharedPrefs;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.notificationView;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.players;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.prefs;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.text;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,7 +70,7 @@ public class PlayMixTest {
         idle();
         PlayActivity play = openFromMixPage(main, "Deep Sleep");
 
-        assertEquals("Deep Sleep", ((TextView) play.findViewById(R.id.mixNameText)).getText().toString());
+        assertEquals("Deep Sleep", text(play.findViewById(R.id.mixNameText)));
         RecyclerView sounds = play.findViewById(R.id.soundList);
         assertEquals(List.of("50%", "50%", "3", "Edit"), texts(sounds));
         assertNotNull(((ImageView) play.findViewById(R.id.bg_image)).getDrawable());
@@ -122,7 +122,7 @@ public class PlayMixTest {
     /** show_mix_player on: the player closes without stopping, the Mix page's bar shows and drives it. */
     @Test
     public void mixPlayerFlagKeepsPlayingAndTheBarDrivesIt() {
-        app.getSharedPreferences("sleep_sound_prefs", 0).edit().putString("show_mix_player", "true").commit();
+        prefs().edit().putString("show_mix_player", "true").commit();
         TestSupport.bindSoundService();
         ActivityController<MainActivity> mainController = start(Robolectric.buildActivity(MainActivity.class));
         MainActivity main = mainController.get();
@@ -171,7 +171,7 @@ public class PlayMixTest {
         assertFalse(players().values().containsAll(before));
         mainController.resume();
         idle();
-        assertEquals("Ocean Calm", ((TextView) main.findViewById(R.id.txt_name)).getText().toString());
+        assertEquals("Ocean Calm", text(main.findViewById(R.id.txt_name)));
 
         main.findViewById(R.id.img_stop).performClick();
         idle();
@@ -203,12 +203,6 @@ public class PlayMixTest {
         return screen.setup();
     }
 
-    private static View notificationView(SoundService service) {
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
-        return notification.contentView.apply(service, new FrameLayout(service));
-    }
-
     private static void assertIcon(PlayActivity play, int drawable) {
         ImageView icon = play.findViewById(R.id.image_play_stop);
         assertEquals(drawable, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -228,24 +222,7 @@ public class PlayMixTest {
         }
     }
 
-    private static Map<Integer, MediaPlayer> players() {
-        return SoundServiceRulesTest.players();
-    }
-
     private static void idle() {
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.addAll(texts(group.getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

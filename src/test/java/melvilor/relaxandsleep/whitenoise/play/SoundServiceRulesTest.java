@@ -15,15 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import melvilor.relaxandsleep.whitenoise.TestSupport;
 import melvilor.relaxandsleep.whitenoise.base.data.model.MixSound;
 import melvilor.relaxandsleep.whitenoise.model.IntBox;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 import melvilor.relaxandsleep.whitenoise.service.SoundService;
-import melvilor.relaxandsleep.whitenoise.ui.MixPage;
 
+import static melvilor.relaxandsleep.whitenoise.TestSupport.players;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +43,7 @@ public class SoundServiceRulesTest {
         TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(SoundService.class);
-        binder = (SoundService.SoundBinder) service.onBind(null);
+        binder = TestSupport.binder(service);
         EventBus.getDefault().register(this);
     }
 
@@ -67,7 +66,7 @@ public class SoundServiceRulesTest {
 
     @Test
     public void replaceMixWithAnEmptyMixClears() {
-        binder.replaceMix(mix("Soft Rain"));
+        binder.replaceMix(MixManager.getInstance(app).getMix(101));
         assertEquals(2, players().size());
         MixSound empty = new MixSound();
         empty.setSoundList(new ArrayList<>());
@@ -80,7 +79,7 @@ public class SoundServiceRulesTest {
 
     @Test
     public void removingTheLastSoundStops() {
-        MixSound mix = mix("Soft Rain");
+        MixSound mix = MixManager.getInstance(app).getMix(101);
         binder.replaceMix(mix);
         binder.removeSound(mix.getSoundList().get(0));
         assertTrue(binder.isPlaying());
@@ -94,30 +93,5 @@ public class SoundServiceRulesTest {
         assertTrue(players().isEmpty());
         assertEquals(List.of(101, 102), events);
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    private MixSound mix(String name) {
-        for (MixPage page : MixManager.getInstance(app).getCategories(app)) {
-            for (MixSound mix : page.sounds) {
-                if (name.equals(mix.getName())) {
-                    return mix;
-                }
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<Integer, MediaPlayer> players() {
-        try {
-            java.lang.reflect.Field playerField = SoundService.class.getDeclaredField("sPlayer");
-            playerField.setAccessible(true);
-            Object player = playerField.get(null);
-            java.lang.reflect.Field mapField = player.getClass().getDeclaredField("players");
-            mapField.setAccessible(true);
-            return (Map<Integer, MediaPlayer>) mapField.get(player);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

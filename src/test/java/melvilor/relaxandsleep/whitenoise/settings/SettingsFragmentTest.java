@@ -3,13 +3,11 @@ package melvilor.relaxandsleep.whitenoise.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,7 +19,6 @@ import melvilor.relaxandsleep.whitenoise.TestSupport;
 import melvilor.relaxandsleep.whitenoise.iap.PremiumActivity;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +31,12 @@ public class SettingsFragmentTest {
         TestSupport.resetSingletons();
     }
 
-    /** The Settings rows: share, feedback, version, premium, the banner and the top shadow once scrolled. */
+    /** The Settings rows: share, feedback, version, premium and the top shadow once scrolled (the banner: AdJobsTest). */
     @Test
     @Config(qualifiers = "w320dp-h300dp")
     public void rowsWork() {
-        MainActivity activity = openSettings();
+        MainActivity activity = TestSupport.startMain();
+        TestSupport.openSettings(activity);
         ShadowActivity shadow = shadowOf(activity);
 
         activity.findViewById(R.id.ll_share_app).performClick();
@@ -59,9 +57,6 @@ public class SettingsFragmentTest {
         activity.findViewById(R.id.tv_go_premium).performClick();
         assertEquals(PremiumActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
-        ViewGroup banner = activity.findViewById(R.id.banner_ad);
-        assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
-
         View topShadow = activity.findViewById(R.id.top_shadow);
         assertEquals(View.GONE, topShadow.getVisibility());
         activity.findViewById(R.id.scroll_view).scrollTo(0, 20);
@@ -70,20 +65,13 @@ public class SettingsFragmentTest {
         assertEquals(View.GONE, topShadow.getVisibility());
     }
 
-    /** With a subscription the premium row and the banner are not shown. */
+    /** With a subscription the premium row is not shown. */
     @Test
-    public void subscriptionHidesPremiumRowAndBanner() {
+    public void subscriptionHidesPremiumRow() {
         Context context = RuntimeEnvironment.getApplication();
         MixManager.getInstance(context).setSubscribeType(context, 101);
-        MainActivity activity = openSettings();
+        MainActivity activity = TestSupport.startMain();
+        TestSupport.openSettings(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_premium).getVisibility());
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.banner_ad)).getChildCount());
-    }
-
-    private static MainActivity openSettings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) activity.findViewById(R.id.drawer_list)).getChildAt(1).performClick();
-        shadowOf(getMainLooper()).idle();
-        return activity;
     }
 }

@@ -40,6 +40,9 @@ import melvilor.relaxandsleep.whitenoise.service.SoundService;
 import melvilor.relaxandsleep.whitenoise.util.ListCopier;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.card;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.page;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -60,31 +63,11 @@ public class ManageMixesTest {
     }
 
     private SoundService.SoundBinder binder() {
-        return (SoundService.SoundBinder) service.onBind(null);
+        return TestSupport.binder(service);
     }
 
     private static MixManager manager() {
         return MixManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private MainActivity openMixPage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return activity;
-    }
-
-    private static RecyclerView page(MainActivity activity, int index) {
-        return ((ViewPager) activity.findViewById(R.id.view_pager)).findViewWithTag(index);
-    }
-
-    private static View card(RecyclerView page, String name) {
-        for (int i = 0; i < page.getChildCount(); i++) {
-            TextView title = page.getChildAt(i).findViewById(R.id.item_feature_title);
-            if (title != null && title.isShown() && name.contentEquals(title.getText())) {
-                return page.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private static List<String> names(RecyclerView page) {
@@ -119,7 +102,7 @@ public class ManageMixesTest {
 
     @Test
     public void editsMixSoundsAndThePlayingMixPlaysTheNewSet() {
-        MainActivity main = openMixPage();
+        MainActivity main = startMain();
         binder().replaceMix(manager().getMixByIndex(101));
         Intent intent = pickOption(main, "Soft Rain", R.id.fragment_dialog_action_first_option);
         assertEquals(MixCustomActivity.class.getName(), intent.getComponent().getClassName());
@@ -171,7 +154,7 @@ public class ManageMixesTest {
 
     @Test
     public void emptyNameIsRefused() {
-        MainActivity main = openMixPage();
+        MainActivity main = startMain();
         Intent intent = pickOption(main, "Ocean Calm", R.id.fragment_dialog_action_second_option);
         SaveCustomActivity save = Robolectric.buildActivity(SaveCustomActivity.class, intent).setup().get();
         ((EditText) save.findViewById(R.id.edit_name)).setText("  ");
@@ -183,7 +166,7 @@ public class ManageMixesTest {
 
     @Test
     public void deletesThePlayingMixAfterStoppingIt() {
-        MainActivity main = openMixPage();
+        MainActivity main = startMain();
         SoundService.SoundBinder binder = binder();
         binder.replaceMix(manager().getMixByIndex(101));
         pickOption(main, "Soft Rain", R.id.fragment_dialog_action_third_option);
@@ -198,7 +181,7 @@ public class ManageMixesTest {
 
     @Test
     public void dragReordersCardsAndTheOrderSurvivesRestart() {
-        MainActivity main = openMixPage();
+        MainActivity main = startMain();
         RecyclerView page = page(main, 0);
         View from = card(page, "Soft Rain");
         View to = card(page, "Ocean Calm");
@@ -218,7 +201,7 @@ public class ManageMixesTest {
 
         assertEquals(List.of("Ocean Calm", "Soft Rain", "Warm Fire"), names(page).subList(0, 3));
         TestSupport.restart();
-        main = openMixPage();
+        main = startMain();
         assertEquals(List.of("Ocean Calm", "Soft Rain", "Warm Fire"), names(page(main, 0)).subList(0, 3));
     }
 

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.google.android.play.core.tasks.Task;
 
 import java.util.ArrayList;
@@ -18,6 +17,11 @@ import java.util.List;
 import java.util.Set;
 
 public class SplitInstallManager {
+    /** Play's session status codes that the stand-in reports. */
+    private static final int DOWNLOADING = 2;
+    private static final int INSTALLED = 5;
+    private static final int CANCELED = 7;
+
     private static final Set<String> installedModules = new HashSet<>();
     private static int lastSessionId;
     /** The stand-in's size of one module download, in bytes. */
@@ -44,11 +48,11 @@ public class SplitInstallManager {
         final long total = MODULE_BYTES * request.moduleNames.size();
         Task<Integer> task = new Task<>(sessionId);
         handler.post(() -> report(new SplitInstallSessionState(sessionId,
-                SplitInstallSessionStatus.DOWNLOADING, 0, total / 2, total)));
+                DOWNLOADING, 0, total / 2, total)));
         Runnable install = () -> {
             runningSessions.remove(sessionId);
             installedModules.addAll(request.moduleNames);
-            report(new SplitInstallSessionState(sessionId, SplitInstallSessionStatus.INSTALLED, 0,
+            report(new SplitInstallSessionState(sessionId, INSTALLED, 0,
                     total, total));
         };
         runningSessions.put(sessionId, install);
@@ -64,7 +68,7 @@ public class SplitInstallManager {
         runningSessions.remove(sessionId);
         handler.removeCallbacks(install);
         handler.post(() -> report(new SplitInstallSessionState(sessionId,
-                SplitInstallSessionStatus.CANCELED, 0, 0, 0)));
+                CANCELED, 0, 0, 0)));
     }
 
     public Set<String> getInstalledModules() {

@@ -1,5 +1,5 @@
-// Stand-in for Play Core's install session state: one snapshot of a session (status codes of
-// model.SplitInstallSessionStatus, error code 0 for none, download progress in bytes).
+// Stand-in for Play Core's install session state: one snapshot of a session (Play's status codes,
+// error code 0 for none, download progress in bytes).
 package com.google.android.play.core.splitinstall;
 
 import android.app.PendingIntent;

@@ -154,7 +154,6 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         checkSetupDone("launchPurchaseFlow");
         flagStartAsync("launchPurchaseFlow");
-        IabResult result;
         try {
             Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_SUBS, "");
             int response = getResponseCodeFromBundle(buyIntentBundle);
@@ -169,12 +168,10 @@ public class IabHelper {
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             flagEndAsync();
-            result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
-            listener.onIabPurchaseFinished(result, null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
         } catch (RemoteException e) {
             flagEndAsync();
-            result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
-            listener.onIabPurchaseFinished(result, null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
         }
     }
 
@@ -337,19 +334,10 @@ public class IabHelper {
     }
 
     /**
-     * A missing response code means OK (the store leaves it out on success); it may come as an
-     * Integer or a Long.
+     * A missing response code means OK (the store leaves it out on success).
      */
     private static int getResponseCodeFromBundle(Bundle b) {
-        Object o = b == null ? null : b.get(RESPONSE_CODE);
-        if (o == null) {
-            return BILLING_RESPONSE_RESULT_OK;
-        } else if (o instanceof Integer) {
-            return (Integer) o;
-        } else if (o instanceof Long) {
-            return (int) ((Long) o).longValue();
-        }
-        throw new RuntimeException("Unexpected type for bundle response code: " + o.getClass().getName());
+        return b == null ? BILLING_RESPONSE_RESULT_OK : b.getInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
     }
 
     private void checkSetupDone(String operation) {

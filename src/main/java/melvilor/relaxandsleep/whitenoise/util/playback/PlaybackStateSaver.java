@@ -5,7 +5,7 @@ import android.content.Context;
 import melvilor.relaxandsleep.whitenoise.util.SharedPrefs;
 
 /**
- * Keeps whether sound is playing, so it is known after the app restarts.
+ * Keeps whether sound is playing.
  */
 public class PlaybackStateSaver {
 
@@ -13,9 +13,5 @@ public class PlaybackStateSaver {
 
     public static void savePlaying(Context context, boolean playing) {
         SharedPrefs.getInstance(context).setBoolean(KEY_IS_PLAYING, playing);
-    }
-
-    public static boolean isPlaying(Context context) {
-        return SharedPrefs.getInstance(context).getBoolean(KEY_IS_PLAYING, false);
     }
 }

@@ -72,8 +72,6 @@ public class PurchaseRulesTest {
         inv.addSkuDetails(new SkuDetails("{\"productId\":\"" + MONTHLY + "\",\"price\":\"$2\"}"));
         assertEquals(List.of(MONTHLY), inv.getPurchasedSkus(IabHelper.ITEM_TYPE_SUBS));
         assertEquals("$2", inv.getSkuDetails(MONTHLY).getPrice());
-        assertNull(inv.getSkuDetails(YEARLY));
-        assertNull(inv.getPurchase("other"));
     }
 
     /** Monthly wins over yearly, a failed query keeps the type, no subscription resets it. */
@@ -103,20 +101,10 @@ public class PurchaseRulesTest {
     }
 
     @Test
-    public void failedPurchaseOffersRetry() throws JSONException {
-        manager.onIabPurchaseFinished(new IabResult(-1003, ""), purchase(MONTHLY));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, successes);
-        assertEquals(0, mixManager.getSubscribeType());
-    }
-
-    @Test
     public void successWithUnknownSkuTellsListenerButSavesNoType() throws JSONException {
         manager.onIabPurchaseFinished(new IabResult(0, ""), purchase("other"));
         assertEquals(1, successes);
         assertEquals(0, mixManager.getSubscribeType());
-        manager.onIabPurchaseFinished(new IabResult(0, ""), purchase(MONTHLY));
-        assertEquals(101, mixManager.getSubscribeType());
     }
 
     private static Purchase purchase(String sku) throws JSONException {

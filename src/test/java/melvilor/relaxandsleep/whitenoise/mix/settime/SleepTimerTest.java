@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,6 @@ import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.TestSupport;
 import melvilor.relaxandsleep.whitenoise.base.data.model.MixSound;
 import melvilor.relaxandsleep.whitenoise.base.data.model.SoundItem;
-import melvilor.relaxandsleep.whitenoise.base.sound.player.SoundPlayer;
 import melvilor.relaxandsleep.whitenoise.mix.play.PlayActivity;
 import melvilor.relaxandsleep.whitenoise.model.IntValue;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
@@ -42,6 +40,10 @@ import melvilor.relaxandsleep.whitenoise.util.DateTimeUtil;
 import melvilor.relaxandsleep.whitenoise.util.SharedPrefs;
 
 import static android.os.Looper.getMainLooper;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.notificationView;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.players;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.prefs;
+import static melvilor.relaxandsleep.whitenoise.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,8 +68,7 @@ public class SleepTimerTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         context = RuntimeEnvironment.getApplication();
         // Server flag show_mix_player: the Mix page shows the now-playing bar.
-        context.getSharedPreferences("sleep_sound_prefs", Context.MODE_PRIVATE).edit()
-                .putString("show_mix_player", "true").commit();
+        prefs().edit().putString("show_mix_player", "true").commit();
         service = TestSupport.bindSoundService();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
@@ -104,7 +105,7 @@ public class SleepTimerTest {
         idle(290);
         assertShows(play, "00:09");
         assertEquals(R.layout.layout_notification_time, notification().contentView.getLayoutId());
-        assertEquals("00:09", text(notification().contentView.apply(context, null), R.id.time));
+        assertEquals("00:09", text(notificationView(service).findViewById(R.id.time)));
         assertVolumes(mix, 1f);
 
         idle(5); // ticks at 9..5 s left: volume 0.5
@@ -120,7 +121,7 @@ public class SleepTimerTest {
 
         backToMain(play);
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_bottom_bar).getVisibility());
-        assertEquals(context.getString(R.string.all_day), text(main.getWindow().getDecorView(), R.id.txt_timer));
+        assertEquals(context.getString(R.string.all_day), text(main.findViewById(R.id.txt_timer)));
         main.findViewById(R.id.img_play).performClick();
         idle(0);
         assertTrue(binder().isPlaying());
@@ -138,13 +139,13 @@ public class SleepTimerTest {
     public void newTimerReplacesTheOldOne() {
         backToMain(openPlayer(MixManager.getInstance(context).getMix(101)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_bottom_bar).getVisibility());
-        assertEquals(DateTimeUtil.formatDuration(binder().getRemainingTime()), text(main.getWindow().getDecorView(), R.id.txt_timer));
+        assertEquals(DateTimeUtil.formatDuration(binder().getRemainingTime()), text(main.findViewById(R.id.txt_timer)));
 
-        notification().contentView.apply(context, null).findViewById(R.id.time).performClick();
+        notificationView(service).findViewById(R.id.time).performClick();
         idle(0);
         pick(startedSetTime(), 1); // 5 minutes
         idle(0);
-        assertEquals("04:59", text(main.getWindow().getDecorView(), R.id.txt_timer));
+        assertEquals("04:59", text(main.findViewById(R.id.txt_timer)));
         idle(300);
         assertFalse(binder().isPlaying());
         posted.clear();
@@ -230,10 +231,10 @@ public class SleepTimerTest {
     }
 
     private void assertShows(PlayActivity play, String time) {
-        assertEquals(time, text(play.getWindow().getDecorView(), R.id.timerText));
+        assertEquals(time, text(play.findViewById(R.id.timerText)));
         assertEquals(View.VISIBLE, play.findViewById(R.id.text_cancel).getVisibility());
         assertEquals(View.GONE, play.findViewById(R.id.label_timer).getVisibility());
-        assertEquals(time, text(main.getWindow().getDecorView(), R.id.txt_timer));
+        assertEquals(time, text(main.findViewById(R.id.txt_timer)));
     }
 
     private void assertNoTimer(PlayActivity play) {
@@ -242,7 +243,7 @@ public class SleepTimerTest {
         assertTrue((label.getPaintFlags() & android.graphics.Paint.UNDERLINE_TEXT_FLAG) != 0);
         assertEquals(View.GONE, play.findViewById(R.id.timerText).getVisibility());
         assertEquals(View.GONE, play.findViewById(R.id.text_cancel).getVisibility());
-        assertEquals(context.getString(R.string.all_day), text(main.getWindow().getDecorView(), R.id.txt_timer));
+        assertEquals(context.getString(R.string.all_day), text(main.findViewById(R.id.txt_timer)));
     }
 
     private void assertVolumes(MixSound mix, float master) {
@@ -254,28 +255,11 @@ public class SleepTimerTest {
     }
 
     private SoundService.SoundBinder binder() {
-        return (SoundService.SoundBinder) service.onBind(null);
+        return TestSupport.binder(service);
     }
 
     private Notification notification() {
         return shadowOf(service).getLastForegroundNotification();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<Integer, MediaPlayer> players() {
-        try {
-            Field player = SoundService.class.getDeclaredField("sPlayer");
-            player.setAccessible(true);
-            Field players = SoundPlayer.class.getDeclaredField("players");
-            players.setAccessible(true);
-            return (Map<Integer, MediaPlayer>) players.get(player.get(null));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void idle(int seconds) {

@@ -84,9 +84,6 @@ public class MixSound implements Comparable<MixSound> {
     }
 
     public boolean needsDownload() {
-        if (soundList == null) {
-            return false;
-        }
         for (SoundItem item : soundList) {
             if (!item.isDownloaded()) {
                 return true;

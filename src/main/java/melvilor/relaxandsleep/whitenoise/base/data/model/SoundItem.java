@@ -2,8 +2,6 @@ package melvilor.relaxandsleep.whitenoise.base.data.model;
 
 import android.content.Context;
 
-import java.io.File;
-
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 
 /**
@@ -22,12 +20,9 @@ public class SoundItem {
     private String file;
     private String module;
     /**
-     * Where a downloaded sound is kept (MixManager.getSoundFile); null for bundled sounds.
+     * Whether the file of a downloaded sound is there (set by MixManager.refreshSoundData).
      */
-    private File localFile;
-
-    public SoundItem() {
-    }
+    private boolean downloaded;
 
     public SoundItem(SoundItem copy) {
         id = copy.id;
@@ -39,7 +34,7 @@ public class SoundItem {
         active = copy.active;
         file = copy.file;
         module = copy.module;
-        localFile = copy.localFile;
+        downloaded = copy.downloaded;
     }
 
     public SoundItem(int id, String title, int iconRes, int type, boolean premium, String file, String module) {
@@ -66,10 +61,6 @@ public class SoundItem {
 
     public int getType() {
         return type;
-    }
-
-    public boolean isPremium() {
-        return premium;
     }
 
     public int getVolume() {
@@ -99,11 +90,11 @@ public class SoundItem {
      * Bundled sounds are always there; a downloaded one once its file exists.
      */
     public boolean isDownloaded() {
-        return type == 101 || (localFile != null && localFile.exists());
+        return type == 101 || downloaded;
     }
 
-    public void setLocalFile(File localFile) {
-        this.localFile = localFile;
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
     }
 
     public String getFile() {

@@ -38,10 +38,8 @@ public class SoundPlayer {
         stopAll(context);
         currentMix = mix;
         volume = 1f;
-        if (mix != null && mix.getSoundList() != null) {
-            for (SoundItem item : mix.getSoundList()) {
-                load(context, item);
-            }
+        for (SoundItem item : mix.getSoundList()) {
+            load(context, item);
         }
         startAll();
     }
@@ -88,14 +86,14 @@ public class SoundPlayer {
      * Stops the mix if it is the one playing.
      */
     public void removeMix(Context context, MixSound mix) {
-        if (currentMix != null && mix != null && currentMix.getIndex() == mix.getIndex()) {
+        if (currentMix != null && currentMix.getIndex() == mix.getIndex()) {
             stopAll(context);
         }
     }
 
     /**
-     * Names the sounds that play after this mix; the sounds stay as they are. Returns false when
-     * the mix is null or already the current one.
+     * Makes the mix the current one without changing the sounds; false when it is null or already
+     * current.
      */
     public boolean switchMix(MixSound mix) {
         if (mix == null || mix == currentMix) {
@@ -167,7 +165,7 @@ public class SoundPlayer {
     }
 
     public boolean isPlaying() {
-        return playing && !sounds.isEmpty();
+        return playing;
     }
 
     private void startAll() {
