@@ -6,40 +6,22 @@ package com.obrobex.baseadlib.core.ads;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.obrobex.baseadlib.core.AdError;
 import com.obrobex.baseadlib.core.AdRequestList;
 import com.obrobex.baseadlib.core.listener.AdListener;
 import com.obrobex.baseadlib.core.listener.VideoAdListener;
 
-public class VideoAd {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final AdRequestList requestList;
-    private final Runnable load;
-    private boolean loaded;
+public class VideoAd extends LoadingAd {
 
     public VideoAd(final Activity activity, final AdRequestList requestList) {
-        this.requestList = requestList;
-        load = () -> {
-            AdListener listener = requestList.getListener();
-            if (requestList.isEmpty()) {
-                if (listener != null) {
-                    listener.onAdLoadFailed(activity, new AdError("no ad source"));
-                }
-                return;
-            }
-            loaded = true;
-            if (listener instanceof VideoAdListener) {
-                ((VideoAdListener) listener).onAdLoaded(activity);
-            }
-        };
-        handler.post(load);
+        super(activity, requestList);
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    @Override
+    void onLoaded(AdListener listener, Context context) {
+        if (listener instanceof VideoAdListener) {
+            ((VideoAdListener) listener).onAdLoaded(context);
+        }
     }
 
     /** Returns false when nothing is loaded; otherwise true, then onRewarded and onAdClosed follow. */
@@ -64,11 +46,5 @@ public class VideoAd {
 
     /** Nothing plays in the stand-in, so pausing keeps the state as it is. */
     public void pause(Context context) {
-    }
-
-    /** Drops the loaded ad, or a load result not yet delivered; a shown ad still reports its end. */
-    public void destroy(Activity activity) {
-        loaded = false;
-        handler.removeCallbacks(load);
     }
 }
