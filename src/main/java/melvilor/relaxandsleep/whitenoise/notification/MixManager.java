@@ -23,6 +23,7 @@ import java.util.Set;
 
 import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.adhelper.AdManager;
+import melvilor.relaxandsleep.whitenoise.adhelper.FullAdListener;
 import melvilor.relaxandsleep.whitenoise.ads.AdConfig;
 import melvilor.relaxandsleep.whitenoise.analytics.AnalyticsSource;
 import melvilor.relaxandsleep.whitenoise.base.data.model.MixSound;
@@ -423,16 +424,35 @@ public class MixManager {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.unlock_mix_title)
                     .setMessage(R.string.unlock_mix_message)
-                    .setPositiveButton(R.string.unlock_watch_video, (dialog, which) ->
-                            AdManager.getInstance().showRewardAd(activity, success -> {
-                                // A shown video is used up: load the next one for the next unlock.
-                                AdManager.getInstance().preload(activity);
-                                if (success) {
-                                    unlockMix(activity, mix);
-                                    EventBus.getDefault().post(new IntTriple(100, 2, mix.getId()));
-                                    playOrDownload(activity, mix);
-                                }
-                            }))
+                    .setPositiveButton(R.string.unlock_watch_video, (dialog, which) -> {
+                        AdManager ads = AdManager.getInstance();
+                        // Only the earned reward unlocks; a shown ad closed early does not.
+                        ads.setListener(new FullAdListener() {
+                            @Override
+                            public void onAdLoaded() {
+                            }
+
+                            @Override
+                            public void onRewarded() {
+                                ads.clearListener();
+                                unlockMix(activity, mix);
+                                EventBus.getDefault().post(new IntTriple(100, 2, mix.getId()));
+                                playOrDownload(activity, mix);
+                            }
+
+                            @Override
+                            public void onAdClosed() {
+                                ads.clearListener();
+                            }
+                        });
+                        ads.showRewardAd(activity, success -> {
+                            // A shown video is used up: load the next one for the next unlock.
+                            ads.preload(activity);
+                            if (!success) {
+                                ads.clearListener();
+                            }
+                        });
+                    })
                     .setNeutralButton(R.string.unlock_go_premium, (dialog, which) -> PremiumActivity.launch(activity))
                     .setNegativeButton(R.string.unlock_cancel, null)
                     .show();

@@ -383,6 +383,8 @@ public class SoundService extends Service {
         // countdown.
         remainingTime = -1;
         handler.removeCallbacks(timerRunnable);
+        // A fade of the last 10 s may have lowered the volume.
+        binder.setVolume(1f);
         if (!stopped) {
             showNotification(this, getPlayer().getCurrentMix());
         }
@@ -495,8 +497,9 @@ public class SoundService extends Service {
      * @param timerInSeconds
      */
     public void setTimer(int timerInSeconds) {
-        // Clears any earlier countdown so only one runnable ticks at a time.
+        // Clears any earlier countdown so only one runnable ticks at a time, and its fade.
         handler.removeCallbacks(timerRunnable);
+        binder.setVolume(1f);
         Logger.debug("setTimer = " + timerInSeconds);
         remainingTime = timerInSeconds;
         timerRunnable = new Runnable() {

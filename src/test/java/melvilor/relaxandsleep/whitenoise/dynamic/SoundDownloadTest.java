@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -46,6 +48,8 @@ import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.TestSupport;
 import melvilor.relaxandsleep.whitenoise.analytics.AnalyticsSource;
+import melvilor.relaxandsleep.whitenoise.base.data.model.SoundItem;
+import melvilor.relaxandsleep.whitenoise.mix.custom.MixCustomActivity;
 import melvilor.relaxandsleep.whitenoise.mix.play.PlayActivity;
 import melvilor.relaxandsleep.whitenoise.model.IntTriple;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
@@ -137,6 +141,35 @@ public class SoundDownloadTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(301, sounds.getCurrentMix().getId());
         assertEquals(5, sounds.getCurrentSounds().get(0).getId());
+        assertTrue(sounds.isPlaying());
+    }
+
+    /** Mix editor: a sound fetched from it joins the mix at once, its tile open; save plays it. */
+    @Test
+    public void soundDownloadedFromTheEditorJoinsTheMixAtOnce() {
+        SoundService.SoundBinder sounds = TestSupport.binder(TestSupport.bindSoundService());
+        sounds.replaceMix(MixManager.getInstance(app).getMixByIndex(101));
+        Intent intent = new Intent(app, MixCustomActivity.class).putExtra("extra_mixsound_position", 101);
+        MixCustomActivity edit = Robolectric.buildActivity(MixCustomActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        View birds = ((GridView) edit.findViewById(R.id.grid_sounds)).getChildAt(4);
+        birds.findViewById(R.id.img_icon).performClick();
+        Intent download = shadowOf(edit).getNextStartedActivity();
+        assertEquals(FireBaseDownloadActivity.class.getName(), download.getComponent().getClassName());
+        FireBaseDownloadActivity screen = Robolectric.buildActivity(FireBaseDownloadActivity.class, download).setup().get();
+        gate.release();
+        waitFor(screen::isFinishing);
+        assertEquals(List.of("100,1,5"), events);
+
+        assertEquals(View.VISIBLE, birds.findViewById(R.id.volume).getVisibility());
+        edit.findViewById(R.id.btn_save).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        List<Integer> playing = new ArrayList<>();
+        for (SoundItem sound : sounds.getCurrentSounds()) {
+            playing.add(sound.getId());
+        }
+        assertEquals(List.of(1, 3, 5), playing);
         assertTrue(sounds.isPlaying());
     }
 

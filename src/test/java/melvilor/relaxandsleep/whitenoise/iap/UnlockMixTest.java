@@ -14,9 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 import melvilor.relaxandsleep.whitenoise.MainActivity;
 import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.TestSupport;
+import melvilor.relaxandsleep.whitenoise.adhelper.AdManager;
+import melvilor.relaxandsleep.whitenoise.adhelper.FullAdListener;
 import melvilor.relaxandsleep.whitenoise.base.data.model.MixSound;
 import melvilor.relaxandsleep.whitenoise.dynamic.FireBaseDownloadActivity;
 import melvilor.relaxandsleep.whitenoise.mix.play.PlayActivity;
@@ -86,6 +90,28 @@ public class UnlockMixTest {
         Intent next = nextStarted();
         assertEquals(FireBaseDownloadActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(301, next.getIntExtra(FireBaseDownloadActivity.EXTRA_LEVEL, 0));
+    }
+
+    /** Only the reward unlocks: a video closed before its reward, or no ad to show, leaves the mix locked. */
+    @Test
+    public void noRewardKeepsMixLocked() throws Exception {
+        card(page(activity, 0), "Warm Fire").performClick();
+        shadowOf(getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).runOneTask(); // the click: the video shows, its reward is still to come
+        assertFalse(MixManager.getInstance(activity).isMixUnlocked(103));
+        Field listener = AdManager.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((FullAdListener) listener.get(AdManager.getInstance())).onAdClosed();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(MixManager.getInstance(activity).isMixUnlocked(103));
+        assertNull(nextStarted());
+
+        AdManager.getInstance().destroy(activity);
+        tapAndAnswer(0, "Warm Fire", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(MixManager.getInstance(activity).isMixUnlocked(103));
+        assertNull(nextStarted());
+        assertNull(listener.get(AdManager.getInstance()));
     }
 
     @Test

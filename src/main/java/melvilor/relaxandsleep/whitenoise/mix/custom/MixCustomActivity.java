@@ -1,7 +1,12 @@
 package melvilor.relaxandsleep.whitenoise.mix.custom;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.GridView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +18,7 @@ import melvilor.relaxandsleep.whitenoise.base.data.model.SoundItem;
 import melvilor.relaxandsleep.whitenoise.custom.SoundActionListener;
 import melvilor.relaxandsleep.whitenoise.custom.SoundGridAdapter;
 import melvilor.relaxandsleep.whitenoise.dynamic.FireBaseDownloadActivity;
+import melvilor.relaxandsleep.whitenoise.model.IntTriple;
 import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 import melvilor.relaxandsleep.whitenoise.util.ListCopier;
 
@@ -24,12 +30,15 @@ public class MixCustomActivity extends BindSoundServiceActivity implements Sound
 
     private MixSound mixSound;
     private List<SoundItem> sounds;
+    private GridView grid;
+    private SoundGridAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mix_custom);
         bindSoundService();
+        EventBus.getDefault().register(this);
 
         MixManager mixManager = MixManager.getInstance(this);
         mixSound = mixManager.getMixByIndex(getIntent().getIntExtra("extra_mixsound_position", -1));
@@ -45,8 +54,9 @@ public class MixCustomActivity extends BindSoundServiceActivity implements Sound
             }
         }
 
-        GridView grid = findViewById(R.id.grid_sounds);
-        grid.setAdapter(new SoundGridAdapter(this, sounds, this));
+        grid = findViewById(R.id.grid_sounds);
+        adapter = new SoundGridAdapter(this, sounds, this);
+        grid.setAdapter(adapter);
         findViewById(R.id.btn_close).setOnClickListener(v -> finish());
         findViewById(R.id.btn_save).setOnClickListener(v -> save());
     }
@@ -97,6 +107,34 @@ public class MixCustomActivity extends BindSoundServiceActivity implements Sound
     @Override
     public void onVolumeChanged(SoundItem sound, int volumeProgress) {
         sound.setVolume(volumeProgress);
+    }
+
+    /**
+     * A sound downloaded from here (IntTriple 100, 1, id) is usable at once: it joins the mix and
+     * its tile opens, as a tap on a usable sound would.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMessage(IntTriple event) {
+        if (event.first != 100 || event.second != 1) {
+            return;
+        }
+        for (int i = 0; i < sounds.size(); i++) {
+            SoundItem sound = sounds.get(i);
+            if (sound.getId() == event.third) {
+                sound.setDownloaded(true);
+                sound.setActive(true);
+                View tile = grid.getChildAt(i - grid.getFirstVisiblePosition());
+                if (tile != null) {
+                    adapter.bindSelectedState(tile, sound);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

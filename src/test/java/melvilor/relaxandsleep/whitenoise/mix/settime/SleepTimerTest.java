@@ -182,6 +182,29 @@ public class SleepTimerTest {
         assertEquals(View.VISIBLE, other.findViewById(R.id.label_timer).getVisibility());
     }
 
+    /** Cancelling or replacing the timer during its fade gives the mix its full volume back at once. */
+    @Test
+    public void cancelOrNewTimerDuringTheFadeRestoresTheVolume() {
+        MixSound mix = MixManager.getInstance(context).getMix(101);
+        PlayActivity play = openPlayer(mix);
+        play.findViewById(R.id.setTimerButton).performClick();
+        pick(startedSetTime(), 1); // 5 minutes
+        idle(0);
+        idle(295);
+        assertVolumes(mix, 0.5f);
+        play.findViewById(R.id.setTimerButton).performClick();
+        pick(startedSetTime(), 1);
+        assertVolumes(mix, 1f);
+
+        idle(0);
+        idle(295);
+        assertVolumes(mix, 0.5f);
+        play.findViewById(R.id.setTimerButton).performClick();
+        pick(startedSetTime(), 0); // No timer
+        assertVolumes(mix, 1f);
+        assertTrue(binder().isPlaying());
+    }
+
     /** The host runs the player's pulse and pan animations to their end, moving the clock on. */
     private PlayActivity openPlayer(MixSound mix) {
         PlayActivity.launch(main, mix);
