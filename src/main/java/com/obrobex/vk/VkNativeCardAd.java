@@ -39,9 +39,8 @@ public class VkNativeCardAd extends NativeMediation {
     String adId;
 
     /**
-     * Returns null when no ad is loaded or when title plus description is blocked. An exception
-     * thrown while filling the layout is logged, and the partly built view (or null) is still
-     * returned.
+     * Returns null when no ad is loaded, when title plus description is blocked, or when filling
+     * the layout throws (the exception is logged).
      */
     private synchronized View buildAdView(Context context) {
         View unityNativeAdView = null;
@@ -101,6 +100,7 @@ public class VkNativeCardAd extends NativeMediation {
             nativeAd.registerView(unityNativeAdView, views);
         } catch (Throwable e) {
             AdLogger.getInstance().logThrowable(context, e);
+            unityNativeAdView = null;
         }
 
         return unityNativeAdView;
@@ -131,7 +131,7 @@ public class VkNativeCardAd extends NativeMediation {
             }
             this.adId = adConfig.getId();
             // The config id must be a numeric slot id; a non-numeric id makes parseInt throw,
-            // which the catch below only logs, so the listener is never notified.
+            // which the catch below reports to the listener as a load failure.
             nativeAd = new NativeAd(Integer.parseInt(adConfig.getId()), activity.getApplicationContext());
             // Cache policy 0 is passed straight to the SDK before load.
             nativeAd.setCachePolicy(0);
@@ -194,6 +194,7 @@ public class VkNativeCardAd extends NativeMediation {
 
             nativeAd.load();
         } catch (Throwable t) {
+            listener.onAdLoadFailed(activity, new AdErrorMessage("VKNativeCard:load exception, please check log"));
             AdLogger.getInstance().logThrowable(activity, t);
         }
 

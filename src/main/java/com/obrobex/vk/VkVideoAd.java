@@ -37,6 +37,7 @@ public class VkVideoAd extends VideoMediation {
         }
         VkHelper.init(activity);
         adConfig = adRequest.getAdConfig();
+        isLoaded = false;
 
         try {
             adId = adConfig.getId();
@@ -71,8 +72,7 @@ public class VkVideoAd extends VideoMediation {
                 @Override
                 public void onLoad(InterstitialAd ad) {
                     if (listener != null) {
-                        // isLoaded is set only here and never reset, so after a show the instance
-                        // still reports ready until destroy clears interstitialAd.
+                        // Reset by the next load and by show, so a shown ad no longer reports ready.
                         isLoaded = true;
                         // No view is passed because interstitials render full screen when show()
                         // is called.
@@ -117,6 +117,7 @@ public class VkVideoAd extends VideoMediation {
         // Returns false when nothing is loaded or the ad was destroyed, letting the caller try
         // another source.
         if (interstitialAd != null && isLoaded) {
+            isLoaded = false;
             interstitialAd.show();
             return true;
         }

@@ -51,9 +51,8 @@ public class AdShowPolicy {
             }
 
             long current = System.currentTimeMillis();
-            // The interval is in hours; for example 8 gives 8*3600*1000 = 28,800,000 ms. The
-            // product is int arithmetic, so very large intervals overflow.
-            if (current - exitAdShowTime < 1000 *60 * 60 * AdConfig.getInstance(context).getExitAppShowAdInterval()) {
+            // The interval is in hours; for example 8 gives 8*3600*1000 = 28,800,000 ms.
+            if (current - exitAdShowTime < 1000L *60 * 60 * AdConfig.getInstance(context).getExitAppShowAdInterval()) {
                 Logger.log("8h no ad " + AdConfig.getInstance(context).getExitAppShowAdInterval());
                 return false;
             }
@@ -72,18 +71,18 @@ public class AdShowPolicy {
             long current = System.currentTimeMillis();
             // The interval is in minutes; for example 10 gives 600,000 ms since the last splash
             // ad.
-            if(current - splashAdShowTime < 1000 * 60 * AdConfig.getInstance(context).getSplashShowAdInterval()){
+            if(current - splashAdShowTime < 1000L * 60 * AdConfig.getInstance(context).getSplashShowAdInterval()){
                 Logger.log("10min no ad " + AdConfig.getInstance(context).getSplashShowAdInterval());
                 return false;
             }
 
 
             int chance = AdConfig.getInstance(context).getSplashShowAdRate();
-            // Draws 0..99 and blocks only when it is above chance, so chance 100 always shows and
-            // chance 0 still shows on a draw of 0.
+            // Draws 0..99 and shows only when it is below chance, so chance 100 always shows and
+            // chance 0 never does.
             int random = (int)(Math.random() * 100);
             Logger.log("random = " + random + "  chance = " + chance );
-            if(random > chance){
+            if(random >= chance){
                 Logger.log("chance no ad " + " cur=" + (current % 100) + " chance=" + chance);
                 return false;
             }

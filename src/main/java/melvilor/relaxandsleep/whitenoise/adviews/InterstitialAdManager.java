@@ -48,7 +48,10 @@ public class InterstitialAdManager {
         if (loader != null && loader.isLoaded()) {
             return;
         }
+        // destroy drops the listener too; the caller's listener stays for the new request.
+        BasicAdListener callerListener = listener;
         destroy(activity);
+        listener = callerListener;
         Logger.debug("adRequestList = " + adRequestList.size());
         adRequestList.setListener(new com.obrobex.baseadlib.core.listener.InterstitialAdListener() {
             @Override

@@ -109,9 +109,10 @@ public class DynamicDownloadActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // handler and installManager are created only when EXTRA_LEVEL was given. The unregister
-        // is guarded by the catch, but this removeCallbacks line is not.
-        handler.removeCallbacks(progressTicker);
+        // handler and installManager are created only when EXTRA_LEVEL was given.
+        if (handler != null) {
+            handler.removeCallbacks(progressTicker);
+        }
         try {
             installManager.unregisterListener(stateListener);
         } catch (Exception e) {
@@ -259,6 +260,10 @@ public class DynamicDownloadActivity extends BaseActivity {
     }
 
     private void startDownload() {
+        // Without a mix or sound (no EXTRA_LEVEL) there is no install manager and nothing to install.
+        if (handler == null) {
+            return;
+        }
         // Module names are deduplicated, since several sounds in a mix can map to the same module.
         // Items of type 101 are skipped, as they need no module.
         List<String> downloadList = new ArrayList<>(1);

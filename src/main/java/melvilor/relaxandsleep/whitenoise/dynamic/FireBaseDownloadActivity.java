@@ -109,7 +109,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
         setContentView(R.layout.activity_firebase_download);
         initWindow();
         // The bind happens before readIntent. If it connects while handler is still null,
-        // startDownload would fail, so this relies on the connection arriving after onCreate.
+        // startDownload would do nothing, so this relies on the connection arriving after onCreate.
         bindService(new Intent(this, SoundDownloadService.class), connection, BIND_AUTO_CREATE);
         readIntent();
         findViews();
@@ -278,6 +278,10 @@ public class FireBaseDownloadActivity extends BaseActivity {
     }
 
     private void startDownload() {
+        // Without a mix or sound (no EXTRA_LEVEL) there is no ticker and nothing to fetch.
+        if (handler == null) {
+            return;
+        }
         Analytics.logFirebaseDownload(getContext(), "开始下载");
         downloading = true;
         progress = 0;
@@ -337,7 +341,9 @@ public class FireBaseDownloadActivity extends BaseActivity {
     @Override
     public void finish() {
         stopDownloadService();
-        handler.removeCallbacks(progressTicker);
+        if (handler != null) {
+            handler.removeCallbacks(progressTicker);
+        }
         super.finish();
         overridePendingTransition(R.anim.slide_in_from_top, R.anim.slide_out_to_bottom);
     }

@@ -29,18 +29,18 @@ public class NotificationHelper extends ContextWrapper {
                 String channelId = "";
                 String appName = context.getResources().getString(R.string.notification_channel);
 
-                // Low-importance channel. Both channels use the same id, so creating the second
-                // one updates this one instead of adding a separate channel.
+                // Low-importance channel of the ongoing playback notification.
                 NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_LOW);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 getNotificationManager().createNotificationChannel(channel);
             }
 
             {
-                String channelId = "";
+                String channelId = "high";
                 String appName = context.getResources().getString(R.string.notification_channel);
 
-                // Same id as the channel above.
+                // High-importance channel of the alerting notifications, under its own id: an
+                // existing channel's importance cannot be raised.
                 NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_HIGH);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 getNotificationManager().createNotificationChannel(channel);
@@ -56,9 +56,8 @@ public class NotificationHelper extends ContextWrapper {
     public Notification buildNotification(RemoteViews rv, PendingIntent contentIntent) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The builder takes the same channel id used for the channels created in the
-            // constructor.
-            builder = new Notification.Builder(getApplicationContext(), "");
+            // The builder takes the high-importance channel created in the constructor.
+            builder = new Notification.Builder(getApplicationContext(), "high");
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }

@@ -47,8 +47,7 @@ public class SoundService extends Service {
 
     private int      remainingTime;
     /**
-     * Static so the player state outlives a single service instance; onCreate replaces it with a
-     * fresh player.
+     * Static; onCreate replaces it with a fresh player and onDestroy releases its sounds.
      */
     private static SoundPlayer sPlayer;
 
@@ -209,6 +208,7 @@ public class SoundService extends Service {
         public void removeSound(SoundItem item) {
             getPlayer().removeSound(SoundService.this, item);
             if (getPlayer().getSoundCount() == 0) {
+                stopped = true;
                 removeNotification();
 
                 PlaybackStateSaver.savePlaying(SoundService.this, false);
@@ -295,6 +295,8 @@ public class SoundService extends Service {
         unregisterReceiver(receiver);
 
         handler.removeCallbacks(timerRunnable);
+        // The next onCreate makes a fresh player, so this one's MediaPlayers are released here.
+        getPlayer().stopAll(this);
         super.onDestroy();
         setWakeLock(false);
 

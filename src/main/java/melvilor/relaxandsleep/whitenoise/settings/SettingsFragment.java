@@ -96,10 +96,9 @@ public class SettingsFragment extends BaseFragment {
         try {
             Properties p = new Properties();
 
-            try {
-                // A missing or unreadable config file is logged and left as empty properties, so
-                // the version is then shown without a suffix.
-                InputStream configStream = getActivity().getAssets().open("config.properties");
+            // A missing or unreadable config file is logged and left as empty properties, so
+            // the version is then shown without a suffix.
+            try (InputStream configStream = getActivity().getAssets().open("config.properties")) {
                 p.load(configStream);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1,5 +1,6 @@
 package melvilor.relaxandsleep.whitenoise.ads;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.obrobex.baseadlib.model.AdSource;
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +25,9 @@ import melvilor.relaxandsleep.whitenoise.TestSupport;
 import melvilor.relaxandsleep.whitenoise.adconfig.DebugAdConfig;
 import melvilor.relaxandsleep.whitenoise.adhelper.AdManager;
 import melvilor.relaxandsleep.whitenoise.adhelper.AdShowPolicy;
+import melvilor.relaxandsleep.whitenoise.adhelper.BasicAdListener;
 import melvilor.relaxandsleep.whitenoise.adhelper.FullAdListener;
+import melvilor.relaxandsleep.whitenoise.adviews.InterstitialAdManager;
 import melvilor.relaxandsleep.whitenoise.util.LocaleHelper;
 
 import static android.os.Looper.getMainLooper;
@@ -187,5 +191,21 @@ public class AdRulesTest {
         assertEquals(List.of("shown true", "rewarded"), events);
         AdManager.getInstance().showRewardAd(main, success -> events.add("shown " + success));
         assertEquals("shown false", events.get(2));
+    }
+
+    @Test
+    public void interstitialReportsLoadAndCloseToTheListenerSetBeforePreload() {
+        Activity main = Robolectric.setupActivity(Activity.class);
+        List<String> events = new ArrayList<>();
+        InterstitialAdManager manager = InterstitialAdManager.getInstance();
+        manager.setListener(new BasicAdListener() {
+            public void onAdLoaded() { events.add("loaded"); }
+            public void onAdClosed() { events.add("closed"); }
+        });
+        manager.preload(main);
+        shadowOf(getMainLooper()).idle();
+        manager.show(main, success -> events.add("shown " + success));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("loaded", "shown true", "closed"), events);
     }
 }

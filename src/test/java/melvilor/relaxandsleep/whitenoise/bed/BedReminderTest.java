@@ -83,6 +83,9 @@ public class BedReminderTest {
         assertTrue(shadowOf(service).getIsJobFinished());
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
+        // It alerts: its channel is of high importance.
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                notifications.getNotificationChannel(shown.get(0).getChannelId()).getImportance());
         FrameLayout parent = new FrameLayout(context);
         TextView text = shown.get(0).contentView.apply(context, parent).findViewById(R.id.tv_remind_text);
         assertTrue(text.getText().toString().contains(DateTimeUtil.formatTime(planned)));

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -275,6 +276,20 @@ public class SoundDownloadTest {
         assertRetry(failing, R.string.common_dialog_content_connected);
         listener.onStateUpdate(new SplitInstallSessionState(session, 6, -100, 0, 0));
         assertRetry(failing, R.string.common_dialog_content_fail);
+    }
+
+    /** Opened without a mix or sound: the file screen stays idle once bound, both screens close without a crash. */
+    @Test
+    public void screensWithNothingToFetchCloseCleanly() {
+        FireBaseDownloadActivity files = Robolectric.buildActivity(FireBaseDownloadActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        files.onBackPressed();
+        assertTrue(files.isFinishing());
+
+        ActivityController<DynamicDownloadActivity> modules = Robolectric.buildActivity(DynamicDownloadActivity.class).setup();
+        button(modules.get()).performClick();
+        modules.pause().stop().destroy();
+        assertTrue(events.isEmpty());
     }
 
     private DynamicDownloadActivity startDynamic(int level, boolean isMix) {
