@@ -195,16 +195,16 @@ public class AdRulesTest {
 
     @Test
     public void interstitialReportsLoadAndCloseToTheListenerSetBeforePreload() {
-        Activity main = Robolectric.setupActivity(Activity.class);
+        Activity activity = Robolectric.setupActivity(Activity.class);
         List<String> events = new ArrayList<>();
         InterstitialAdManager manager = InterstitialAdManager.getInstance();
         manager.setListener(new BasicAdListener() {
             public void onAdLoaded() { events.add("loaded"); }
             public void onAdClosed() { events.add("closed"); }
         });
-        manager.preload(main);
+        manager.preload(activity);
         shadowOf(getMainLooper()).idle();
-        manager.show(main, success -> events.add("shown " + success));
+        manager.show(activity, success -> events.add("shown " + success));
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of("loaded", "shown true", "closed"), events);
     }
