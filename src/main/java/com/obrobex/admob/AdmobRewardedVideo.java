@@ -121,7 +121,7 @@ public class AdmobRewardedVideo extends VideoMediation {
         // affects every later request in the process, not just this one.
         if (forChild) {
             RequestConfiguration.Builder builder = MobileAds.getRequestConfiguration().toBuilder();
-            // The value 1 is passed as the builder expects it; leave it as it is.
+            // 1 tags the requests for child-directed treatment.
             builder.a(1);
             MobileAds.setRequestConfiguration(builder.build());
         }

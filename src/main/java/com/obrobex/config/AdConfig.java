@@ -102,8 +102,8 @@ public class AdConfig {
             float iconSize,
             float coverSize
     ) {
-        // Exit native reuses the funny home builder; only the position key and ids differ.
-        return buildFunnyHomeNativeList(
+        // Exit native reuses the funny home native builder; only the position key and ids differ.
+        return buildNativeList(
                 context,
                 layoutId,
                 sourceConfig,
@@ -217,7 +217,7 @@ public class AdConfig {
             float iconSize,
             float coverSize
     ) {
-        return buildFunnyHomeNativeList(
+        return buildNativeList(
                 context,
                 layoutId,
                 sourceConfig,
@@ -280,11 +280,11 @@ public class AdConfig {
      * @param iconLayoutId layout id for the fan source, falls back to layoutId when 0
      * @param sourceConfig source cfg
      * @param position     position instance
-     * @param hk           admob ids for the "h" source
-     * @param fa           fan placement id
-     * @param sg           admob ids for the "m" source
-     * @param f            vk id
-     * @param h            admob ids for the "r" source
+     * @param admobH       admob ids for the "h" source
+     * @param fanId        fan placement id
+     * @param admobM       admob ids for the "m" source
+     * @param vkId         vk id
+     * @param admobR       admob ids for the "r" source
      * @return list
      */
     private static ArrayList<AdSource> buildBannerList(
@@ -294,25 +294,25 @@ public class AdConfig {
             String sourceConfig,
             PlainValue position,
             float iconSize,
-            AdIdGroupB hk,
-            SourceValueB fa,
-            AdIdGroupB sg,
-            PublicValue f,
-            AdIdGroupB h
+            AdIdGroupB admobH,
+            SourceValueB fanId,
+            AdIdGroupB admobM,
+            PublicValue vkId,
+            AdIdGroupB admobR
     ) {
         ArrayList<AdSource> ads = new ArrayList<>();
 
         // A layoutId of 0 means no layout_id extra; the hk_id and sg_id extras carry the second
         // and third ids of the group, set even when empty.
-        AdParams params = new AdParams(hk.getFirstId());
+        AdParams params = new AdParams(admobH.getFirstId());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
-        params.getExtras().putString("hk_id", hk.getSecondId());
-        params.getExtras().putString("sg_id", hk.getThirdId());
+        params.getExtras().putString("hk_id", admobH.getSecondId());
+        params.getExtras().putString("sg_id", admobH.getThirdId());
         // The fan source shares the "h" tag with the first admob source, and vk and zjad share
         // "n", so a tag alone does not pick out one source.
         ads.add(new AdSource(AdmobUnitIds.BANNER, "h", params));
 
-        params = new AdParams(fa.getValue());
+        params = new AdParams(fanId.getValue());
         // The fan banner prefers iconLayoutId; when it is 0 it falls back to layoutId, and when
         // both are 0 no layout_id extra is set at all.
         if (iconLayoutId != 0) {
@@ -328,20 +328,20 @@ public class AdConfig {
         params.getExtras().putString("no_click_area", ServerConfig.getNoClickArea(context, position.getValue()));
         ads.add(new AdSource(FanUnitIds.BANNER, "h", params));
 
-        params = new AdParams(sg.getFirstId());
+        params = new AdParams(admobM.getFirstId());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
-        params.getExtras().putString("hk_id", sg.getSecondId());
-        params.getExtras().putString("sg_id", sg.getThirdId());
+        params.getExtras().putString("hk_id", admobM.getSecondId());
+        params.getExtras().putString("sg_id", admobM.getThirdId());
         ads.add(new AdSource(AdmobUnitIds.BANNER, "m", params));
 
-        params = new AdParams(f.getValue());
+        params = new AdParams(vkId.getValue());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
         ads.add(new AdSource(VkUnitIds.BANNER, "n", params));
 
-        params = new AdParams(h.getFirstId());
+        params = new AdParams(admobR.getFirstId());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
-        params.getExtras().putString("hk_id", h.getSecondId());
-        params.getExtras().putString("sg_id", h.getThirdId());
+        params.getExtras().putString("hk_id", admobR.getSecondId());
+        params.getExtras().putString("sg_id", admobR.getThirdId());
         ads.add(new AdSource(AdmobUnitIds.BANNER, "r", params));
 
         // The zjad source has an empty id and only a layout extra.
@@ -354,8 +354,7 @@ public class AdConfig {
         // never read. The parser gets the list with all default sources already added, so it works
         // on them in the order built above.
         if (TextUtils.isEmpty(sourceConfig)) {
-            String config = ServerConfig.getBannerConfig(context, position.getValue());
-            AdConfigParser.parseBannerSources(config, ads);
+            AdConfigParser.parseBannerSources(ServerConfig.getBannerConfig(context, position.getValue()), ads);
         } else {
             AdConfigParser.parseBannerSources(sourceConfig, ads);
         }
@@ -370,38 +369,38 @@ public class AdConfig {
      * @param sourceConfig source cfg
      * @param position     position instance
      * @param coverSize    cover width of the image
-     * @param hk           admob ids for the "h" source
-     * @param fa           fan placement id
-     * @param sg           admob ids for the "m" source
-     * @param f            vk id
-     * @param h            admob ids for the "r" source
+     * @param admobH       admob ids for the "h" source
+     * @param fanId        fan placement id
+     * @param admobM       admob ids for the "m" source
+     * @param vkId         vk id
+     * @param admobR       admob ids for the "r" source
      * @return list
      */
-    private static ArrayList<AdSource> buildFunnyHomeNativeList(
+    private static ArrayList<AdSource> buildNativeList(
             Context context,
             int layoutId,
             String sourceConfig,
             PlainValue position,
             float iconSize,
             float coverSize,
-            AdIdGroupB hk,
-            SourceValueC fa,
-            AdIdGroupB sg,
-            PublicValue f,
-            AdIdGroupB h
+            AdIdGroupB admobH,
+            SourceValueC fanId,
+            AdIdGroupB admobM,
+            PublicValue vkId,
+            AdIdGroupB admobR
     ) {
         ArrayList<AdSource> ads = new ArrayList<>();
 
-        AdParams params = new AdParams(hk.getFirstId());
+        AdParams params = new AdParams(admobH.getFirstId());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
         // cover_width is set only for a positive coverSize; the default 0 from the shorter
         // overloads leaves it out. The vk and zjad sources never get it.
         if (coverSize > 0) params.getExtras().putFloat("cover_width", coverSize);
-        params.getExtras().putString("hk_id", hk.getSecondId());
-        params.getExtras().putString("sg_id", hk.getThirdId());
+        params.getExtras().putString("hk_id", admobH.getSecondId());
+        params.getExtras().putString("sg_id", admobH.getThirdId());
         ads.add(new AdSource(AdmobUnitIds.NATIVE, "h", params));
 
-        params = new AdParams(fa.getValue());
+        params = new AdParams(fanId.getValue());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
         // icon_size goes only to the fan native source, and only when iconSize is not the -1 "not
         // given" mark.
@@ -410,22 +409,22 @@ public class AdConfig {
         params.getExtras().putString("no_click_area", ServerConfig.getNoClickArea(context, position.getValue()));
         ads.add(new AdSource(FanUnitIds.NATIVE, "h", params));
 
-        params = new AdParams(sg.getFirstId());
+        params = new AdParams(admobM.getFirstId());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
         if (coverSize > 0) params.getExtras().putFloat("cover_width", coverSize);
-        params.getExtras().putString("hk_id", sg.getSecondId());
-        params.getExtras().putString("sg_id", sg.getThirdId());
+        params.getExtras().putString("hk_id", admobM.getSecondId());
+        params.getExtras().putString("sg_id", admobM.getThirdId());
         ads.add(new AdSource(AdmobUnitIds.NATIVE, "m", params));
 
-        params = new AdParams(f.getValue());
+        params = new AdParams(vkId.getValue());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
         ads.add(new AdSource(VkUnitIds.NATIVE, "n", params));
 
-        params = new AdParams(h.getFirstId());
+        params = new AdParams(admobR.getFirstId());
         if (layoutId != 0) params.getExtras().putInt("layout_id", layoutId);
         if (coverSize > 0) params.getExtras().putFloat("cover_width", coverSize);
-        params.getExtras().putString("hk_id", h.getSecondId());
-        params.getExtras().putString("sg_id", h.getThirdId());
+        params.getExtras().putString("hk_id", admobR.getSecondId());
+        params.getExtras().putString("sg_id", admobR.getThirdId());
         ads.add(new AdSource(AdmobUnitIds.NATIVE, "r", params));
 
         params = new AdParams("");
@@ -435,8 +434,7 @@ public class AdConfig {
         // Same rule as for banners: an empty sourceConfig falls back to the server native config
         // for this position, and the parser receives every default source already in the list.
         if (TextUtils.isEmpty(sourceConfig)) {
-            String config = ServerConfig.getNativeConfig(context, position.getValue());
-            AdConfigParser.parseNativeSources(config, ads);
+            AdConfigParser.parseNativeSources(ServerConfig.getNativeConfig(context, position.getValue()), ads);
         } else {
             AdConfigParser.parseNativeSources(sourceConfig, ads);
         }
@@ -449,28 +447,28 @@ public class AdConfig {
      *
      * @param sourceConfig source cfg.
      * @param position     position instance
-     * @param hk           admob ids for the "h" source
-     * @param fa           fan placement id
-     * @param sg           admob ids for the "m" source
-     * @param v            vk id, callers pass null
-     * @param h            admob ids for the "r" source
+     * @param admobH       admob ids for the "h" source
+     * @param fanId        fan placement id
+     * @param admobM       admob ids for the "m" source
+     * @param vkId         vk id, callers pass null
+     * @param admobR       admob ids for the "r" source
      * @return list
      */
     private static ArrayList<AdSource> buildInterstitialList(
             Context context,
             String sourceConfig,
             PlainValue position,
-            AdIdGroupA hk,
-            SourceValueA fa,
-            AdIdGroupA sg,
-            EmptyValue v,
-            AdIdGroupA h
+            AdIdGroupA admobH,
+            SourceValueA fanId,
+            AdIdGroupA admobM,
+            EmptyValue vkId,
+            AdIdGroupA admobR
     ) {
         ArrayList<AdSource> ads = new ArrayList<>();
 
-        AdParams params = new AdParams(hk.getFirstId());
-        params.getExtras().putString("hk_id", hk.getSecondId());
-        params.getExtras().putString("sg_id", hk.getThirdId());
+        AdParams params = new AdParams(admobH.getFirstId());
+        params.getExtras().putString("hk_id", admobH.getSecondId());
+        params.getExtras().putString("sg_id", admobH.getThirdId());
         // Every interstitial source except the skipped vk one carries ad_position_key, so later
         // code can tell I_Full and AD_INTERSTITIAL apart.
         params.getExtras().putString("ad_position_key", position.getValue());
@@ -479,41 +477,40 @@ public class AdConfig {
         if (position.getValue().equals("AD_INTERSTITIAL")) {
             params.getExtras().putString("adx_id", DebugMode.isDebugEnabled() ?
                     "YOUR_ADX_ID" :
-                    TestAdUnitIds.getRandomTestIdOne()
+                    TestAdUnitIds.getRandomInterstitialTestId()
             );
         }
         ads.add(new AdSource(AdmobUnitIds.INTERSTITIAL, "h", params));
 
-        params = new AdParams(fa.getValue());
+        params = new AdParams(fanId.getValue());
         params.getExtras().putString("ad_position_key", position.getValue());
         ads.add(new AdSource(FanUnitIds.INTERSTITIAL, "h", params));
 
-        params = new AdParams(sg.getFirstId());
-        params.getExtras().putString("hk_id", sg.getSecondId());
-        params.getExtras().putString("sg_id", sg.getThirdId());
+        params = new AdParams(admobM.getFirstId());
+        params.getExtras().putString("hk_id", admobM.getSecondId());
+        params.getExtras().putString("sg_id", admobM.getThirdId());
         params.getExtras().putString("ad_position_key", position.getValue());
         ads.add(new AdSource(AdmobUnitIds.INTERSTITIAL, "m", params));
 
         // no vk source is built here; a non-null id fails
-        if (v != null) {
-            v.getValue();
+        if (vkId != null) {
+            vkId.getValue();
             // A non-null vk value always ends here: its value is read and then throw null raises a
             // NullPointerException, so interstitial lists build only when callers pass null, as
             // both public interstitial methods do.
             throw null;
         }
 
-        params = new AdParams(h.getFirstId());
-        params.getExtras().putString("hk_id", h.getSecondId());
-        params.getExtras().putString("sg_id", h.getThirdId());
+        params = new AdParams(admobR.getFirstId());
+        params.getExtras().putString("hk_id", admobR.getSecondId());
+        params.getExtras().putString("sg_id", admobR.getThirdId());
         params.getExtras().putString("ad_position_key", position.getValue());
         ads.add(new AdSource(AdmobUnitIds.INTERSTITIAL, "r", params));
 
         // Same fallback for interstitials: the server config is read only when sourceConfig is
         // null or empty.
         if (TextUtils.isEmpty(sourceConfig)) {
-            String config = ServerConfig.getInterstitialConfig(context,position.getValue());
-            AdConfigParser.parseInterstitialSources(config, ads);
+            AdConfigParser.parseInterstitialSources(ServerConfig.getInterstitialConfig(context,position.getValue()), ads);
         } else {
             AdConfigParser.parseInterstitialSources(sourceConfig, ads);
         }
@@ -526,53 +523,52 @@ public class AdConfig {
      *
      * @param sourceConfig source cfg.
      * @param position     position instance
-     * @param hk           admob ids for the "h" source
-     * @param fa           fan placement id
-     * @param sg           admob ids for the "m" source
-     * @param v            vk id
-     * @param h            admob ids for the "r" source
+     * @param admobH       admob ids for the "h" source
+     * @param fanId        fan placement id
+     * @param admobM       admob ids for the "m" source
+     * @param vkId         vk id
+     * @param admobR       admob ids for the "r" source
      * @return list
      */
     private static ArrayList<AdSource> buildVideoList(
             Context context,
             String sourceConfig,
             PlainValue position,
-            AdIdGroupC hk,
-            SourceValueD fa,
-            AdIdGroupC sg,
-            PublicValueB v,
-            AdIdGroupC h
+            AdIdGroupC admobH,
+            SourceValueD fanId,
+            AdIdGroupC admobM,
+            PublicValueB vkId,
+            AdIdGroupC admobR
     ) {
         ArrayList<AdSource> ads = new ArrayList<>();
 
-        AdParams params = new AdParams(hk.getFirstId());
-        params.getExtras().putString("hk_id", hk.getSecondId());
-        params.getExtras().putString("sg_id", hk.getThirdId());
+        AdParams params = new AdParams(admobH.getFirstId());
+        params.getExtras().putString("hk_id", admobH.getSecondId());
+        params.getExtras().putString("sg_id", admobH.getThirdId());
         ads.add(new AdSource(AdmobUnitIds.VIDEO, "h", params));
 
         // The fan video source gets a bare id with no extras.
-        ads.add(new AdSource(FanUnitIds.VIDEO, "h", new AdParams(fa.getValue())));
+        ads.add(new AdSource(FanUnitIds.VIDEO, "h", new AdParams(fanId.getValue())));
 
-        params = new AdParams(sg.getFirstId());
-        params.getExtras().putString("hk_id", sg.getSecondId());
-        params.getExtras().putString("sg_id", sg.getThirdId());
+        params = new AdParams(admobM.getFirstId());
+        params.getExtras().putString("hk_id", admobM.getSecondId());
+        params.getExtras().putString("sg_id", admobM.getThirdId());
         ads.add(new AdSource(AdmobUnitIds.VIDEO, "m", params));
 
-        // Unlike the interstitial list, video always adds a vk source, so v must be non-null here
+        // Unlike the interstitial list, video always adds a vk source, so vkId must be non-null here
         // or getValue() throws.
         ads.add(new AdSource(VkUnitIds.VIDEO, "n",
-                new AdParams(v.getValue())));
+                new AdParams(vkId.getValue())));
 
-        params = new AdParams(h.getFirstId());
-        params.getExtras().putString("hk_id", h.getSecondId());
-        params.getExtras().putString("sg_id", h.getThirdId());
+        params = new AdParams(admobR.getFirstId());
+        params.getExtras().putString("hk_id", admobR.getSecondId());
+        params.getExtras().putString("sg_id", admobR.getThirdId());
         ads.add(new AdSource(AdmobUnitIds.VIDEO, "r", params));
 
         // Same fallback for video: the server config is read only when sourceConfig is null or
         // empty.
         if (TextUtils.isEmpty(sourceConfig)) {
-            String config = ServerConfig.getVideoConfig(context,position.getValue());
-            AdConfigParser.parseVideoSources(config, ads);
+            AdConfigParser.parseVideoSources(ServerConfig.getVideoConfig(context,position.getValue()), ads);
         } else {
             AdConfigParser.parseVideoSources(sourceConfig, ads);
         }

@@ -84,23 +84,23 @@ public class AdConfigParser {
                 JSONArray jSONArray = new JSONArray(value);
                 ArrayList arrayList = new ArrayList();
                 for (int i = 0; i < jSONArray.length(); i++) {
-                    AdSource findMatchingSource = null;
+                    AdSource source = null;
                     String str = jSONArray.getString(i);
                     if (str.equals("a-i-h")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.INTERSTITIAL, "h", list);
+                        source = findMatchingSource(AdmobUnitIds.INTERSTITIAL, "h", list);
                     } else if (str.equals("a-i-m")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.INTERSTITIAL, "m", list);
+                        source = findMatchingSource(AdmobUnitIds.INTERSTITIAL, "m", list);
                     } else if (str.equals("a-i-r")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.INTERSTITIAL, "r", list);
+                        source = findMatchingSource(AdmobUnitIds.INTERSTITIAL, "r", list);
                     } else if (str.equals("f-i-h")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.fan.FanUnitIds.INTERSTITIAL, "h", list);
+                        source = findMatchingSource(com.obrobex.fan.FanUnitIds.INTERSTITIAL, "h", list);
                     } else if (str.equals("f-i-r")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.fan.FanUnitIds.INTERSTITIAL, "r", list);
+                        source = findMatchingSource(com.obrobex.fan.FanUnitIds.INTERSTITIAL, "r", list);
                     } else if (str.equals("vk")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.vk.VkUnitIds.INTERSTITIAL, "n", list);
+                        source = findMatchingSource(com.obrobex.vk.VkUnitIds.INTERSTITIAL, "n", list);
                     }
-                    if (findMatchingSource != null) {
-                        arrayList.add(findMatchingSource);
+                    if (source != null) {
+                        arrayList.add(source);
                     }
                 }
                 list.clear();
@@ -122,25 +122,25 @@ public class AdConfigParser {
                 JSONArray jSONArray = new JSONArray(value);
                 ArrayList arrayList = new ArrayList();
                 for (int i = 0; i < jSONArray.length(); i++) {
-                    AdSource findMatchingSource = null;
+                    AdSource source = null;
                     String str = jSONArray.getString(i);
                     if (str.equals("a-n-h")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.NATIVE, "h", list);
+                        source = findMatchingSource(AdmobUnitIds.NATIVE, "h", list);
                     } else if (str.equals("a-n-m")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.NATIVE, "m", list);
+                        source = findMatchingSource(AdmobUnitIds.NATIVE, "m", list);
                     } else if (str.equals("a-n-r")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.NATIVE, "r", list);
+                        source = findMatchingSource(AdmobUnitIds.NATIVE, "r", list);
                     } else if (str.equals("f-n-h")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.fan.FanUnitIds.NATIVE, "h", list);
+                        source = findMatchingSource(com.obrobex.fan.FanUnitIds.NATIVE, "h", list);
                     } else if (str.equals("f-n-r")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.fan.FanUnitIds.NATIVE, "r", list);
+                        source = findMatchingSource(com.obrobex.fan.FanUnitIds.NATIVE, "r", list);
                     } else if (str.equals("vk")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.vk.VkUnitIds.NATIVE, "n", list);
+                        source = findMatchingSource(com.obrobex.vk.VkUnitIds.NATIVE, "n", list);
                     } else if (str.equals("s")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.zjad.ZjadUnitIds.NATIVE, "n", list);
+                        source = findMatchingSource(com.obrobex.zjad.ZjadUnitIds.NATIVE, "n", list);
                     }
-                    if (findMatchingSource != null) {
-                        arrayList.add(findMatchingSource);
+                    if (source != null) {
+                        arrayList.add(source);
                     }
                 }
                 list.clear();
@@ -161,23 +161,23 @@ public class AdConfigParser {
                 JSONArray jSONArray = new JSONArray(value);
                 ArrayList arrayList = new ArrayList();
                 for (int i = 0; i < jSONArray.length(); i++) {
-                    AdSource findMatchingSource = null;
+                    AdSource source = null;
                     String str = jSONArray.getString(i);
                     if (str.equals("a-v-h")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.VIDEO, "h", list);
+                        source = findMatchingSource(AdmobUnitIds.VIDEO, "h", list);
                     } else if (str.equals("a-v-m")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.VIDEO, "m", list);
+                        source = findMatchingSource(AdmobUnitIds.VIDEO, "m", list);
                     } else if (str.equals("a-v-r")) {
-                        findMatchingSource = findMatchingSource(AdmobUnitIds.VIDEO, "r", list);
+                        source = findMatchingSource(AdmobUnitIds.VIDEO, "r", list);
                     } else if (str.equals("f-v-h")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.fan.FanUnitIds.VIDEO, "h", list);
+                        source = findMatchingSource(com.obrobex.fan.FanUnitIds.VIDEO, "h", list);
                     } else if (str.equals("f-v-r")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.fan.FanUnitIds.VIDEO, "r", list);
+                        source = findMatchingSource(com.obrobex.fan.FanUnitIds.VIDEO, "r", list);
                     } else if (str.equals("vk")) {
-                        findMatchingSource = findMatchingSource(com.obrobex.vk.VkUnitIds.VIDEO, "n", list);
+                        source = findMatchingSource(com.obrobex.vk.VkUnitIds.VIDEO, "n", list);
                     }
-                    if (findMatchingSource != null) {
-                        arrayList.add(findMatchingSource);
+                    if (source != null) {
+                        arrayList.add(source);
                     }
                 }
                 list.clear();
@@ -190,18 +190,18 @@ public class AdConfigParser {
     }
 
     /**
-     * Returns the first source whose key equals sourceId, or null if none matches. An empty prefix
-     * matches only a source with an empty level. A non-empty prefix matches an equal level or the
+     * Returns the first source whose key equals sourceId, or null if none matches. An empty level
+     * matches only a source with an empty level. A non-empty level matches an equal level or the
      * level "n". Neither list nor any key may be null.
      */
-    public static AdSource findMatchingSource(String sourceId, String prefix, ArrayList<AdSource> list) {
+    public static AdSource findMatchingSource(String sourceId, String level, ArrayList<AdSource> list) {
         for (AdSource source : list) {
             if (source.getKey().equals(sourceId)) {
-                if (TextUtils.isEmpty(prefix) && TextUtils.isEmpty(source.getLevel())) {
+                if (TextUtils.isEmpty(level) && TextUtils.isEmpty(source.getLevel())) {
                     return source;
                 }
                 // 层级为 "n" 的来源匹配任意非空的层级
-                if (!TextUtils.isEmpty(prefix) && !TextUtils.isEmpty(source.getLevel()) && (prefix.equals(source.getLevel()) || "n".equals(source.getLevel()))) {
+                if (!TextUtils.isEmpty(level) && !TextUtils.isEmpty(source.getLevel()) && (level.equals(source.getLevel()) || "n".equals(source.getLevel()))) {
                     return source;
                 }
             }

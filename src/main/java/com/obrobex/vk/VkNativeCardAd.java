@@ -43,45 +43,44 @@ public class VkNativeCardAd extends NativeMediation {
      * the layout throws (the exception is logged).
      */
     private synchronized View buildAdView(Context context) {
-        View unityNativeAdView = null;
+        View adView = null;
         if (nativeAd == null) {
-            return unityNativeAdView;
+            return adView;
         }
         try {
             final NativePromoBanner nativePromoBanner = nativeAd.getBanner();
-            // A true result here means the text is blocked, despite the variable name; the ad is
-            // then discarded and onLoad reports failure.
-            boolean isAdValid = AdUtils.isBlocked(context, nativePromoBanner.getTitle() + nativePromoBanner.getDescription());
-            if (isAdValid) {
+            // Blocked text discards the ad, and onLoad then reports failure.
+            boolean blocked = AdUtils.isBlocked(context, nativePromoBanner.getTitle() + nativePromoBanner.getDescription());
+            if (blocked) {
                 return null;
             }
 
-            unityNativeAdView = LayoutInflater.from(context).inflate(layoutId, null);
-            TextView titleTextView = unityNativeAdView.findViewById(R.id.ad_title_textview);
-            TextView contextTextView = unityNativeAdView.findViewById(R.id.ad_describe_textview);
-            Button actionBtn = unityNativeAdView.findViewById(R.id.ad_action_button);
-            ImageView iconImageView = unityNativeAdView.findViewById(R.id.ad_icon_imageview);
+            adView = LayoutInflater.from(context).inflate(layoutId, null);
+            TextView titleTextView = adView.findViewById(R.id.ad_title_textview);
+            TextView descriptionTextView = adView.findViewById(R.id.ad_describe_textview);
+            Button actionBtn = adView.findViewById(R.id.ad_action_button);
+            ImageView iconImageView = adView.findViewById(R.id.ad_icon_imageview);
             // The plain ImageViews are hidden because the SDK's own IconAdView and MediaAdView are
             // added to the containers below to show the creatives.
             iconImageView.setVisibility(View.GONE);
 
-            LinearLayout iconContainer = unityNativeAdView.findViewById(R.id.ad_icon_container);
+            LinearLayout iconContainer = adView.findViewById(R.id.ad_icon_container);
             iconContainer.setVisibility(View.VISIBLE);
 
-            ImageView contentImageView = (ImageView) unityNativeAdView.findViewById(R.id.ad_cover_imageview);
+            ImageView contentImageView = adView.findViewById(R.id.ad_cover_imageview);
             contentImageView.setVisibility(View.GONE);
 
-            LinearLayout mediaContainer = unityNativeAdView.findViewById(R.id.ad_cover_mediaview);
+            LinearLayout mediaContainer = adView.findViewById(R.id.ad_cover_mediaview);
             mediaContainer.setVisibility(View.VISIBLE);
 
             titleTextView.setText(nativePromoBanner.getTitle());
-            contextTextView.setText(nativePromoBanner.getDescription());
+            descriptionTextView.setText(nativePromoBanner.getDescription());
             actionBtn.setText(nativePromoBanner.getCtaText());
 
             IconAdView iconAdView = NativeViewsFactory.getIconAdView(context);
             int iconSize = context.getResources().getDimensionPixelSize(R.dimen.ad_native_banner_icon_size);
-            // LinearLayout.LayoutParams assumes ad_icon_container is a LinearLayout, as the cast
-            // above requires.
+            // LinearLayout.LayoutParams assumes ad_icon_container is a LinearLayout, as its
+            // declaration above does.
             ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconSize, iconSize);
             iconContainer.addView(iconAdView, layoutParams);
 
@@ -91,19 +90,19 @@ public class VkNativeCardAd extends NativeMediation {
             // регистрируем view для кликов
             List<View> views = new ArrayList<>();
             views.add(titleTextView);
-            views.add(contextTextView);
+            views.add(descriptionTextView);
             views.add(actionBtn);
             views.add(iconAdView);
             views.add(mediaAdView);
             // Only the views in this list plus the root are made clickable; a new element must be
             // added here to receive clicks.
-            nativeAd.registerView(unityNativeAdView, views);
+            nativeAd.registerView(adView, views);
         } catch (Throwable e) {
             AdLogger.getInstance().logThrowable(context, e);
-            unityNativeAdView = null;
+            adView = null;
         }
 
-        return unityNativeAdView;
+        return adView;
     }
 
     @Override

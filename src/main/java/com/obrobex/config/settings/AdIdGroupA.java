@@ -4,14 +4,13 @@ import com.obrobex.config.testids.DebugMode;
 import com.obrobex.config.testids.TestAdUnitIds;
 
 /**
- * Holds three ids. Each setter writes a differently named field, and each getter reads the field
- * that its matching setter wrote.
+ * Holds three ids; each getter returns the value stored by the setter of the same name.
  */
 public class AdIdGroupA {
 
+	private String firstId;
 	private String secondId;
 	private String thirdId;
-	private String firstId;
 
 	/**
 	 * Goes through the setters so the debug check applies to each id.
@@ -29,7 +28,7 @@ public class AdIdGroupA {
 	 * @return secondId
 	 */
 	public String getSecondId() {
-		return thirdId;
+		return secondId;
 	}
 
 	/**
@@ -38,7 +37,7 @@ public class AdIdGroupA {
 	 * @return thirdId
 	 */
 	public String getThirdId() {
-		return firstId;
+		return thirdId;
 	}
 
 	/**
@@ -47,7 +46,7 @@ public class AdIdGroupA {
 	 * @return firstId
 	 */
 	public String getFirstId() {
-		return secondId;
+		return firstId;
 	}
 
 	/**
@@ -59,9 +58,9 @@ public class AdIdGroupA {
 
 		// When disabled, a random test id is stored, which can differ between fields.
 		if (DebugMode.isDebugEnabled()) {
-			this.thirdId = secondId;
+			this.secondId = secondId;
 		} else {
-			this.thirdId = TestAdUnitIds.getRandomTestIdOne();
+			this.secondId = TestAdUnitIds.getRandomInterstitialTestId();
 		}
 
 	}
@@ -74,9 +73,9 @@ public class AdIdGroupA {
 	public void setThirdId(String thirdId) {
 
 		if (DebugMode.isDebugEnabled()) {
-			this.firstId = thirdId;
+			this.thirdId = thirdId;
 		} else {
-			this.firstId = TestAdUnitIds.getRandomTestIdOne();
+			this.thirdId = TestAdUnitIds.getRandomInterstitialTestId();
 		}
 	}
 
@@ -88,9 +87,9 @@ public class AdIdGroupA {
 	public void setFirstId(String firstId) {
 
 		if (DebugMode.isDebugEnabled()) {
-			this.secondId = firstId;
+			this.firstId = firstId;
 		} else {
-			this.secondId = TestAdUnitIds.getRandomTestIdOne();
+			this.firstId = TestAdUnitIds.getRandomInterstitialTestId();
 		}
 	}
 

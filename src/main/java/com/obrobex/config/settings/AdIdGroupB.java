@@ -54,11 +54,11 @@ public class AdIdGroupB {
 	 * @param secondId
 	 */
 	public void setSecondId(String secondId) {
-		// When disabled, each field gets its own random pick from getRandomTestIdTwo.
+		// When disabled, each field gets its own random pick from getRandomNativeTestId.
 		if (DebugMode.isDebugEnabled()) {
 			this.secondId = secondId;
 		} else {
-			this.secondId = TestAdUnitIds.getRandomTestIdTwo();
+			this.secondId = TestAdUnitIds.getRandomNativeTestId();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class AdIdGroupB {
 		if (DebugMode.isDebugEnabled()) {
 			this.thirdId = thirdId;
 		} else {
-			this.thirdId = TestAdUnitIds.getRandomTestIdTwo();
+			this.thirdId = TestAdUnitIds.getRandomNativeTestId();
 		}
 	}
 
@@ -84,7 +84,7 @@ public class AdIdGroupB {
 		if (DebugMode.isDebugEnabled()) {
 			this.firstId = firstId;
 		} else {
-			this.firstId = TestAdUnitIds.getRandomTestIdTwo();
+			this.firstId = TestAdUnitIds.getRandomNativeTestId();
 		}
 	}
 

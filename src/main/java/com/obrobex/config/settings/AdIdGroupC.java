@@ -34,11 +34,11 @@ public class AdIdGroupC {
     }
 
     public void setSecondId(String secondId) {
-        // When disabled, every field gets the same fixed id from getTestId.
+        // When disabled, every field gets the same fixed id from getRewardedVideoTestId.
         if (DebugMode.isDebugEnabled()) {
             this.secondId = secondId;
         } else {
-            this.secondId = TestAdUnitIds.getTestId();
+            this.secondId = TestAdUnitIds.getRewardedVideoTestId();
         }
     }
 
@@ -46,7 +46,7 @@ public class AdIdGroupC {
         if (DebugMode.isDebugEnabled()) {
             this.thirdId = thirdId;
         } else {
-            this.thirdId = TestAdUnitIds.getTestId();
+            this.thirdId = TestAdUnitIds.getRewardedVideoTestId();
         }
     }
 
@@ -55,7 +55,7 @@ public class AdIdGroupC {
         if (DebugMode.isDebugEnabled()) {
             this.firstId = firstId;
         } else {
-            this.firstId = TestAdUnitIds.getTestId();
+            this.firstId = TestAdUnitIds.getRewardedVideoTestId();
         }
     }
 

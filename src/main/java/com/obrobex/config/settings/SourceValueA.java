@@ -10,8 +10,8 @@ public class SourceValueA {
 
 	private String value;
 
-	public SourceValueA(String firstId) {
-		this.setValue(firstId);
+	public SourceValueA(String id) {
+		this.setValue(id);
 	}
 
 	/**
@@ -24,14 +24,14 @@ public class SourceValueA {
 
 	/**
 	 * 设置value
-	 * @param firstId
+	 * @param id
 	 */
-	public void setValue(String firstId) {
+	public void setValue(String id) {
 		// When disabled, the value is passed through replaceBannerSources instead.
 		if(DebugMode.isDebugEnabled()){
-			this.value = firstId;
+			this.value = id;
 		}else{
-			this.value = TestSourceReplacer.replaceBannerSources(firstId);
+			this.value = TestSourceReplacer.replaceBannerSources(id);
 		}
 	}
 

@@ -10,8 +10,8 @@ public class SourceValueB {
 
 	private String value;
 
-	public SourceValueB(String secondId) {
-		this.setValue(secondId);
+	public SourceValueB(String id) {
+		this.setValue(id);
 	}
 
 	/**
@@ -24,14 +24,14 @@ public class SourceValueB {
 
 	/**
 	 * 设置value
-	 * @param secondId
+	 * @param id
 	 */
-	public void setValue(String secondId) {
+	public void setValue(String id) {
 		// When disabled, the value is passed through replaceInterstitialSources instead.
 		if(DebugMode.isDebugEnabled()){
-			this.value = secondId;
+			this.value = id;
 		}else{
-			this.value =TestSourceReplacer.replaceInterstitialSources(secondId);
+			this.value =TestSourceReplacer.replaceInterstitialSources(id);
 		}
 	}
 }

@@ -10,8 +10,8 @@ public class SourceValueC {
 
 	private String value;
 
-	public SourceValueC(String thirdId) {
-		this.setValue(thirdId);
+	public SourceValueC(String id) {
+		this.setValue(id);
 	}
 
 	/**
@@ -24,14 +24,14 @@ public class SourceValueC {
 
 	/**
 	 * 设置value
-	 * @param thirdId
+	 * @param id
 	 */
-	public void setValue(String thirdId) {
+	public void setValue(String id) {
 		// When disabled, the value is passed through replaceNativeSources instead.
 		if(DebugMode.isDebugEnabled()){
-			this.value = thirdId;
+			this.value = id;
 		}else{
-			this.value =TestSourceReplacer.replaceNativeSources(thirdId);
+			this.value =TestSourceReplacer.replaceNativeSources(id);
 		}
 	}
 }

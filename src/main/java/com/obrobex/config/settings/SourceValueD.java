@@ -10,8 +10,8 @@ public class SourceValueD {
 
 	private String value;
 
-	public SourceValueD(String forthId) {
-		this.setValue(forthId);
+	public SourceValueD(String id) {
+		this.setValue(id);
 	}
 
 	/**
@@ -24,14 +24,14 @@ public class SourceValueD {
 
 	/**
 	 * 设置value
-	 * @param forthId
+	 * @param id
 	 */
-	public void setValue(String forthId) {
+	public void setValue(String id) {
 		// When disabled, the value is passed through replaceVideoSources instead.
 		if(DebugMode.isDebugEnabled()){
-			this.value = forthId;
+			this.value = id;
 		}else{
-			this.value =TestSourceReplacer.replaceVideoSources(forthId);
+			this.value =TestSourceReplacer.replaceVideoSources(id);
 		}
 	}
 }

@@ -9,7 +9,7 @@ public class TestAdUnitIds {
     /**
      * Always returns the same fixed id.
      */
-    public static String getTestId() {
+    public static String getRewardedVideoTestId() {
 
         return "ca-app-pub-3940256099942544/5224354917";
 
@@ -18,7 +18,7 @@ public class TestAdUnitIds {
     /**
      * Each call picks one of two fixed ids with equal odds, so repeated calls can differ.
      */
-    public static String getRandomTestIdOne() {
+    public static String getRandomInterstitialTestId() {
         double rand = Math.random();
 
         if (rand < 0.5) {
@@ -31,7 +31,7 @@ public class TestAdUnitIds {
     /**
      * Each call picks one of two fixed ids with equal odds, so repeated calls can differ.
      */
-    public static String getRandomTestIdTwo() {
+    public static String getRandomNativeTestId() {
         double rand = Math.random();
 
         if (rand < 0.5) {

@@ -48,8 +48,8 @@ public class AdManager {
     private void loadInterstitial(Activity activity) {
         InterstitialAdListener interstitialListener =new InterstitialAdListener() {
             @Override
-            public void onAdLoadFailed(Context context, AdError errorCode) {
-                Logger.log("onAdLoadFailed = " + errorCode);
+            public void onAdLoadFailed(Context context, AdError error) {
+                Logger.log("onAdLoadFailed = " + error);
                 // Clears loading only here and in onAdLoaded, so another preload is possible once
                 // the interstitial fallback settles.
                 loading = false;
@@ -78,10 +78,10 @@ public class AdManager {
                 }
             }
         };
-        AdRequestList config = new AdRequestList();
-        config.addAll(AdConfig.getFullScreenAds(activity, DebugAdConfig.getFullAdsConfig()));
-        config.setListener(interstitialListener);
-        interstitialAd = new InterstitialAd(activity, config);
+        AdRequestList requestList = new AdRequestList();
+        requestList.addAll(AdConfig.getFullScreenAds(activity, DebugAdConfig.getFullAdsConfig()));
+        requestList.setListener(interstitialListener);
+        interstitialAd = new InterstitialAd(activity, requestList);
     }
 
     public static synchronized AdManager getInstance() {
@@ -117,12 +117,12 @@ public class AdManager {
         // Releases old ads before building a new request so only one load runs at a time.
         destroy(activity);
         loading = true;
-        AdRequestList config = new AdRequestList();
-        config.addAll(AdConfig.getVideoAds(activity, DebugAdConfig.getRewardAdsConfig()));
-        config.setListener(new VideoAdListener() {
+        AdRequestList requestList = new AdRequestList();
+        requestList.addAll(AdConfig.getVideoAds(activity, DebugAdConfig.getRewardAdsConfig()));
+        requestList.setListener(new VideoAdListener() {
             @Override
-            public void onAdLoadFailed(Context context, AdError errorCode) {
-                Logger.log("Video onAdLoadFailed = " + errorCode);
+            public void onAdLoadFailed(Context context, AdError error) {
+                Logger.log("Video onAdLoadFailed = " + error);
                 // The video failing does not clear loading; the flag stays set until the
                 // interstitial reports a result.
                 Activity activity = resolveActivity(null);
@@ -161,7 +161,7 @@ public class AdManager {
 
             }
         });
-        rewardAd = new VideoAd(activity, config);
+        rewardAd = new VideoAd(activity, requestList);
     }
 
     public void showRewardAd(Context context, AdShowCallback callback) {

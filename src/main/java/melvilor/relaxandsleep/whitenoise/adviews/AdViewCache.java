@@ -10,7 +10,7 @@ import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 
 public class AdViewCache {
     private static AdViewCache instance;
-    private com.obrobex.baseadlib.core.ads.NativeAd bannerLoader;
+    private com.obrobex.baseadlib.core.ads.NativeAd nativeAd;
     private View adView;
 
     public static synchronized AdViewCache getInstance() {
@@ -50,7 +50,7 @@ public class AdViewCache {
             }
         });
         requestList.addAll(com.obrobex.config.AdConfig.getExitNativeAds(activity, 2131492971, DebugAdConfig.getCardAdsConfig()));
-        bannerLoader = new com.obrobex.baseadlib.core.ads.NativeAd(activity, requestList);
+        nativeAd = new com.obrobex.baseadlib.core.ads.NativeAd(activity, requestList);
     }
 
     public boolean showInto(Context context, ViewGroup adLayout) {
@@ -88,9 +88,9 @@ public class AdViewCache {
 
     public void destroy(Activity activity) {
         loading = false;
-        if (bannerLoader != null) {
-            bannerLoader.destroy(activity);
-            bannerLoader = null;
+        if (nativeAd != null) {
+            nativeAd.destroy(activity);
+            nativeAd = null;
         }
         adView = null;
         instance = null;

@@ -96,25 +96,25 @@ public class FunnyAdHelper {
     }
 
     private void requestAds(Context context, final com.obrobex.funnyad.a_2.h callback) {
-        com.obrobex.baseadlib.b.d_2 requestList = new com.obrobex.baseadlib.b.d_2(new com.obrobex.baseadlib.b.f.d_2() {
+        com.obrobex.baseadlib.core.AdRequestList requestList = new com.obrobex.baseadlib.core.AdRequestList(new com.obrobex.baseadlib.core.listener.NativeAdListener() {
             @Override
-            public void a(Context context, View view) {
+            public void onAdLoaded(Context context, View view) {
                 if (funnyAd != null) {
                     funnyAd.a(view);
                 }
             }
 
             @Override
-            public void a(Context context, com.obrobex.baseadlib.b.b_2 adError) {
+            public void onAdLoadFailed(Context context, com.obrobex.baseadlib.core.AdError adError) {
             }
 
             @Override
-            public void a(Context context) {
+            public void onAdClicked(Context context) {
 
             }
         });
 
-        requestList.addAll(com.obrobex.config.a_2.a(context, 0, DebugAdConfig.getCardAdsConfig()));
+        requestList.addAll(com.obrobex.config.AdConfig.getFunnyHomeNativeAds(context, 0, DebugAdConfig.getCardAdsConfig()));
         callback.a(requestList);
     }
 
