@@ -66,7 +66,7 @@ public class BedRemindHelper {
      * Brings the reminder of the planned time to the user: posts the bedtime notification, which
      * opens the app when tapped.
      */
-    public static void syncRemindTime(Context context, long remindTimeMillis) {
+    public static void showRemindNotification(Context context, long remindTimeMillis) {
         NotificationHelper helper = new NotificationHelper(context);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.layout_notification_remind);
         rv.setTextViewText(R.id.tv_remind_text, context.getString(R.string.bed_remind_notification_text, DateTimeUtil.formatTime(remindTimeMillis)));

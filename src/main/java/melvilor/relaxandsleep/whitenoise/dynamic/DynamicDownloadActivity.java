@@ -16,12 +16,9 @@ import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallRequest;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
-import com.google.android.play.core.tasks.OnFailureListener;
-import com.google.android.play.core.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import melvilor.relaxandsleep.whitenoise.R;
 import melvilor.relaxandsleep.whitenoise.analytics.Analytics;
@@ -61,7 +58,7 @@ public class DynamicDownloadActivity extends BaseActivity {
     private TextView nameText;
     private RecyclerView recyclerView;
     private TextView downloadButton;
-    private Group loadingGroup;
+    private Group mixGroup;
 
     private MixSound mixSound;
     private SoundItem sound;
@@ -134,17 +131,17 @@ public class DynamicDownloadActivity extends BaseActivity {
         nameText = findViewById(R.id.tv_dynamic_name);
         recyclerView = findViewById(R.id.rv_dynamic);
         downloadButton = findViewById(R.id.tv_dynamic_download);
-        loadingGroup = findViewById(R.id.group_dynamic_loading);
+        mixGroup = findViewById(R.id.group_dynamic_loading);
         downloadButton.setText(getResources().getString(R.string.common_download));
     }
 
-    private void showLoading() {
-        loadingGroup.setVisibility(View.VISIBLE);
+    private void showMixGroup() {
+        mixGroup.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
     }
 
     private void showList() {
-        loadingGroup.setVisibility(View.GONE);
+        mixGroup.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -173,7 +170,7 @@ public class DynamicDownloadActivity extends BaseActivity {
         // the fake value.
         progressTicker = () -> {
             if (downloadState == DOWNLOADING) {
-                downloadButton.setText(getResources().getString(R.string.dynamic_download_percent, String.valueOf(progress + "%")));
+                downloadButton.setText(getResources().getString(R.string.dynamic_download_percent, progress + "%"));
                 if (progress > 90) {
                     handler.removeCallbacks(progressTicker);
                 } else {
@@ -204,7 +201,7 @@ public class DynamicDownloadActivity extends BaseActivity {
         });
 
         if (mixSound != null) {
-            showLoading();
+            showMixGroup();
             titleText.setText(getResources().getString(R.string.dynamic_supported_bg));
             ImageLoader.loadRoundedImage(getContext(), mixSound.getImage(),
                     coverImage, DisplayUtils.dpToPx(getContext(), 7f), null);
@@ -215,9 +212,9 @@ public class DynamicDownloadActivity extends BaseActivity {
             showList();
             recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
             recyclerView.addItemDecoration(new ItemSpacingDecoration());
-            List<SoundItem> soundTypes = SoundNames.getSoundList(sound);
-            recyclerView.setAdapter(new SoundAdapter(this, soundTypes));
-            titleText.setText(getResources().getString(R.string.dynamic_available_bg_count, String.valueOf(soundTypes.size())));
+            List<SoundItem> moduleSounds = SoundNames.getSoundList(sound);
+            recyclerView.setAdapter(new SoundAdapter(this, moduleSounds));
+            titleText.setText(getResources().getString(R.string.dynamic_available_bg_count, String.valueOf(moduleSounds.size())));
         }
 
     }
@@ -268,8 +265,7 @@ public class DynamicDownloadActivity extends BaseActivity {
         // Items of type 101 are skipped, as they need no module.
         List<String> downloadList = new ArrayList<>(1);
         if (mixSound != null) {
-            List<SoundItem> mixSounds = mixSound.getSoundList();
-            for (SoundItem soundItem : mixSounds) {
+            for (SoundItem soundItem : mixSound.getSoundList()) {
                 if (soundItem.getType() != 101) {
                     String name = SoundNames.getModuleName(soundItem);
                     for (String s : downloadList) {
@@ -307,14 +303,14 @@ public class DynamicDownloadActivity extends BaseActivity {
         handler.postDelayed(progressTicker, 500);
 
         com.google.android.play.core.tasks.Task<Integer> task = installManager.startInstall(request);
-        task.addOnSuccessListener((OnSuccessListener<Integer>) integer -> {
+        task.addOnSuccessListener(newSessionId -> {
             installStartTime = System.currentTimeMillis();
             // The session id is known only after success. A back press before that cannot cancel
             // the install.
-            sessionId = integer;
+            sessionId = newSessionId;
             Logger.log("onSuccess mySessionId = " + sessionId,true);
         });
-        task.addOnFailureListener((OnFailureListener) exception -> {
+        task.addOnFailureListener(exception -> {
             if (NetworkUtil.isNetworkConnected(getContext())) {
                 Analytics.logDownloadFail(getContext(), level, "startInstall Fail " + exception.toString());
                 showError(false);
@@ -343,7 +339,7 @@ public class DynamicDownloadActivity extends BaseActivity {
                 if (totalBytesToDownload != 0) {
                     int progress = (int)((downloaded*1.0)/totalBytesToDownload * 100);
                     if (progress > this.progress) {
-                        downloadButton.setText(getResources().getString(R.string.dynamic_download_percent, String.valueOf(progress + "%")));
+                        downloadButton.setText(getResources().getString(R.string.dynamic_download_percent, progress + "%"));
                         handler.removeCallbacks(progressTicker);
                     }
                 }
@@ -369,8 +365,7 @@ public class DynamicDownloadActivity extends BaseActivity {
                 Analytics.logDownloadDuration(getContext(), level, System.currentTimeMillis() - installStartTime);
                 downloadState = DOWNLOADED;
                 Logger.log("INSTALLED", true);
-                Set<String> installedModules = installManager.getInstalledModules();
-                for (String module : installedModules) {
+                for (String module : installManager.getInstalledModules()) {
                     Logger.log("Dynamic installedModule = " + module,true);
                 }
 

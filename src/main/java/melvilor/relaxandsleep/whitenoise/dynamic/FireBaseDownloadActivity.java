@@ -63,13 +63,13 @@ public class FireBaseDownloadActivity extends BaseActivity {
     /**
      * Intent End
      */
-    private View rootView;
+    private View backButton;
     private AppCompatImageView coverImage;
     private AppCompatImageView iconImage;
     private TextView nameText;
     private TextView downloadButton;
-    private Group idleGroup;
-    private Group downloadingGroup;
+    private Group mixGroup;
+    private Group soundGroup;
 
     private MixSound mixSound;
     private SoundItem sound;
@@ -123,26 +123,24 @@ public class FireBaseDownloadActivity extends BaseActivity {
     }
 
     private void findViews() {
-        rootView = findViewById(R.id.iv_dynamic_back);
+        backButton = findViewById(R.id.iv_dynamic_back);
         coverImage = findViewById(R.id.iv_dynamic_cover);
         nameText = findViewById(R.id.tv_dynamic_name);
         iconImage = findViewById(R.id.iv_dynamic_icon);
         downloadButton = findViewById(R.id.tv_dynamic_download);
-        // The names are crossed over. idleGroup is the loading group and downloadingGroup is the
-        // idle group. The show methods below follow the view ids, not the field names.
-        idleGroup = findViewById(R.id.group_dynamic_loading);
-        downloadingGroup = findViewById(R.id.group_firebase_idle);
+        mixGroup = findViewById(R.id.group_dynamic_loading);
+        soundGroup = findViewById(R.id.group_firebase_idle);
         downloadButton.setText(getResources().getString(R.string.dynamic_download_percent, "0%"));
     }
 
-    private void showDownloadingGroup() {
-        idleGroup.setVisibility(View.VISIBLE);
-        downloadingGroup.setVisibility(View.GONE);
+    private void showMixGroup() {
+        mixGroup.setVisibility(View.VISIBLE);
+        soundGroup.setVisibility(View.GONE);
     }
 
-    private void showIdleGroup() {
-        idleGroup.setVisibility(View.GONE);
-        downloadingGroup.setVisibility(View.VISIBLE);
+    private void showSoundGroup() {
+        mixGroup.setVisibility(View.GONE);
+        soundGroup.setVisibility(View.VISIBLE);
     }
 
 
@@ -183,7 +181,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
                     }
                     // The label stops at 91% and waits for the real completion.
                     if (progress < 92) {
-                        downloadButton.setText(getResources().getString(R.string.dynamic_download_percent, String.valueOf(progress + "%")));
+                        downloadButton.setText(getResources().getString(R.string.dynamic_download_percent, progress + "%"));
                     }
                     progress++;
                     if (!NetworkUtil.isNetworkConnected(getContext())) {
@@ -203,7 +201,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
     }
 
     private void bindListeners() {
-        rootView.setOnClickListener(view -> onCancelClick());
+        backButton.setOnClickListener(view -> onCancelClick());
         downloadButton.setOnClickListener(view -> {
             if (!downloading) {
                 downloadButton.setBackgroundResource(R.drawable.shape_btn_common_bg);
@@ -213,14 +211,14 @@ public class FireBaseDownloadActivity extends BaseActivity {
         });
 
         if (mixSound != null) {
-            showDownloadingGroup();
+            showMixGroup();
             ImageLoader.loadRoundedImage(getContext(), mixSound.getImage(),
                     coverImage, DisplayUtils.dpToPx(getContext(), 7f), null);
             nameText.setText(mixSound.getName());
         }
 
         if (sound != null) {
-            showIdleGroup();
+            showSoundGroup();
             iconImage.setImageResource(sound.getIconRes());
         }
 
@@ -288,8 +286,7 @@ public class FireBaseDownloadActivity extends BaseActivity {
         handler.post(progressTicker);
         List<SoundItem> downloadList = new ArrayList<>(2);
         if (mixSound != null) {
-            List<SoundItem> mixSounds = mixSound.getSoundList();
-            for (SoundItem soundItem : mixSounds) {
+            for (SoundItem soundItem : mixSound.getSoundList()) {
                 if (soundItem.getType() != 101) {
                     downloadList.add(soundItem);
                 }

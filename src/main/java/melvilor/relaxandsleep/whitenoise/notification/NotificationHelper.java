@@ -27,21 +27,21 @@ public class NotificationHelper extends ContextWrapper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             {
                 String channelId = "";
-                String appName = context.getResources().getString(R.string.notification_channel);
+                String channelName = context.getResources().getString(R.string.notification_channel);
 
                 // Low-importance channel of the ongoing playback notification.
-                NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 getNotificationManager().createNotificationChannel(channel);
             }
 
             {
                 String channelId = "high";
-                String appName = context.getResources().getString(R.string.notification_channel);
+                String channelName = context.getResources().getString(R.string.notification_channel);
 
                 // High-importance channel of the alerting notifications, under its own id: an
                 // existing channel's importance cannot be raised.
-                NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 getNotificationManager().createNotificationChannel(channel);
             }
@@ -61,7 +61,7 @@ public class NotificationHelper extends ContextWrapper {
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }
-        Notification notification = builder
+        return builder
                 .setSmallIcon(R.drawable.ic_notification_small_icon)
                 .setContentIntent(contentIntent)
                 .setContent(rv)
@@ -70,7 +70,6 @@ public class NotificationHelper extends ContextWrapper {
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .build();
-        return notification;
     }
 
     /**

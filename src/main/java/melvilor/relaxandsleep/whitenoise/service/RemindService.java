@@ -27,7 +27,7 @@ public class RemindService extends JobService {
         if (Math.abs(bedRemindTime - System.currentTimeMillis()) < 600000 && isOpen) {
             // 10分钟以内调用才有效
             // 同步下时间
-            BedRemindHelper.syncRemindTime(this, bedRemindTime);
+            BedRemindHelper.showRemindNotification(this, bedRemindTime);
             Logger.debug("showBedRemindNotification");
             Analytics.trackBedRemind(this);
 

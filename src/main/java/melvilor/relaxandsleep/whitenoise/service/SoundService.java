@@ -57,7 +57,7 @@ public class SoundService extends Service {
 
 
     private SoundBinder binder        = new SoundBinder();
-    private NotificationHelper notificationBuilder;
+    private NotificationHelper notificationHelper;
 
     private Handler  handler;
     private Runnable timerRunnable;
@@ -284,7 +284,7 @@ public class SoundService extends Service {
 
         registerReceiver(receiver, intentFilter);
         handler = new Handler();
-        notificationBuilder = new NotificationHelper(this);
+        notificationHelper = new NotificationHelper(this);
 
     }
 
@@ -333,9 +333,9 @@ public class SoundService extends Service {
                 binder.finishService();
             } else if ("melvilor.relaxandsleep.whitenoise.settime".equals(action)) {
                 Logger.debug("ACTION_SET_TIME");
-                Intent intent1 = new Intent(SoundService.this, SetTimeActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent1);
+                Intent setTimeIntent = new Intent(SoundService.this, SetTimeActivity.class);
+                setTimeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(setTimeIntent);
                 collapseStatusBar(SoundService.this);
             } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                 if (intent.hasExtra("state")) {
@@ -458,13 +458,13 @@ public class SoundService extends Service {
 
             //设置Notification的Button的点击事件
             if (status == 1) {
-                Intent placeIntent = new Intent("melvilor.relaxandsleep.whitenoise.stop");
-                PendingIntent pendingPlay = PendingIntent.getBroadcast(context, 0 , placeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                contentView.setOnClickPendingIntent(R.id.imgbutton_play, pendingPlay);
+                Intent stopIntent = new Intent("melvilor.relaxandsleep.whitenoise.stop");
+                PendingIntent pendingStop = PendingIntent.getBroadcast(context, 0 , stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentView.setOnClickPendingIntent(R.id.imgbutton_play, pendingStop);
             } else {
-                Intent pauseIntent = new Intent("melvilor.relaxandsleep.whitenoise.play");
-                PendingIntent pendingPause = PendingIntent.getBroadcast(context, 0 , pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                contentView.setOnClickPendingIntent(R.id.imgbutton_play, pendingPause);
+                Intent playIntent = new Intent("melvilor.relaxandsleep.whitenoise.play");
+                PendingIntent pendingPlay = PendingIntent.getBroadcast(context, 0 , playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentView.setOnClickPendingIntent(R.id.imgbutton_play, pendingPlay);
             }
 
             Intent closeIntent = new Intent("melvilor.relaxandsleep.whitenoise.close");
@@ -483,7 +483,7 @@ public class SoundService extends Service {
             // Every PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT, so each redraw
             // replaces the earlier extras for the same intent.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification noti = notificationBuilder.buildOngoingNotification(contentView, contentIntent);
+            Notification noti = notificationHelper.buildOngoingNotification(contentView, contentIntent);
             if (noti != null) {
                 // Id 2023 must match the one cancelled in removeNotification.
                 startForeground(2023, noti);
@@ -541,7 +541,7 @@ public class SoundService extends Service {
 
     public void removeNotification() {
         try {
-            notificationBuilder.getNotificationManager().cancel(2023);
+            notificationHelper.getNotificationManager().cancel(2023);
             stopForeground(true);
         } catch (Exception e) {
             e.printStackTrace();

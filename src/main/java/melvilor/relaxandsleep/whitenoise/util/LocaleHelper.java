@@ -66,8 +66,7 @@ public class LocaleHelper {
 
     public static void setAppLanguage(Context context, int idx) {
         try {
-            SharedPreferences preferences = SharedPrefs.getInstance(context).getPreferences();
-            SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = SharedPrefs.getInstance(context).getPreferences().edit();
             // commit() writes synchronously so the index is on disk before the configuration
             // changes. A failure to save is swallowed and the locale is still applied.
             editor.putInt("pref_key_app_lan_index", idx);

@@ -35,10 +35,10 @@ public class NetworkUtil {
                         return false;
                     }
                     for (int i = 0; i < allNetworks.length; i++) {
-                        NetworkInfo networkInfos = connectivityManager.getNetworkInfo(allNetworks[i]);
+                        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(allNetworks[i]);
                         // Any single connected network is enough. This reports a link, not that
                         // the internet is actually reachable.
-                        if (networkInfos != null && networkInfos.isConnected()) {
+                        if (networkInfo != null && networkInfo.isConnected()) {
                             return true;
                         }
                     }

@@ -176,8 +176,7 @@ public class DownloadService extends Service {
         InputStream inputStream = null;
 
         try {
-            URL url2 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setRequestMethod(TextHelper.text("", ""));
