@@ -72,7 +72,7 @@ public class MainActivity extends BindSoundServiceActivity {
         if (!MixManager.getInstance(this).hasSubscription()) {
             AdManager.getInstance().preload(this);
             // 1: full-screen exit ad, 2: card exit ad
-            if (MixManager.getInstance(this).getMode() == 1) {
+            if (MixManager.getInstance(this).getExitAdMode() == 1) {
                 InterstitialAdManager.getInstance().preload(this);
             } else {
                 AdViewCache.getInstance().preload(this);
@@ -129,7 +129,7 @@ public class MainActivity extends BindSoundServiceActivity {
      */
     private void showPremium() {
         settingsFragment.hideAds();
-        mixFragment.enterEditMode();
+        mixFragment.showPremiumLayout();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class MainActivity extends BindSoundServiceActivity {
         // The first open ends here; exit ads may show from the next open on.
         policy.setFirstOpen(this, false);
 
-        int mode = MixManager.getInstance(this).getMode();
+        int mode = MixManager.getInstance(this).getExitAdMode();
         if (showAd && mode == 2 && AdViewCache.getInstance().hasView()) {
             new ExitAdDialog(this, () -> {
                 policy.setExitAdShowTime(this, System.currentTimeMillis());

@@ -55,22 +55,22 @@ public class AdConfig {
         } else {
             AdConfig.showRate = 0;
         }
-        // Values other than "full" or "card" leave the current mix mode as it was.
+        // Values other than "full" or "card" leave the current exit ad mode as it was.
         String exit_ad_type = ServerData.getConfig(context, "exit_ad_type", "full");
         // 1: full-screen exit ad, 2: card exit ad
         if ("full".equals(exit_ad_type)) {
-            MixManager.getInstance(context).setMode(1);
+            MixManager.getInstance(context).setExitAdMode(1);
         } else if ("card".equals(exit_ad_type)) {
-            MixManager.getInstance(context).setMode(2);
+            MixManager.getInstance(context).setExitAdMode(2);
         }
 
         // The flag only changes for the exact strings "true" or "false". Any other value keeps the
         // previous setting.
         String showMixPlayer = ServerData.getConfig(context, "show_mix_player", "false");
         if ("true".equals(showMixPlayer)) {
-            MixManager.getInstance(context).setDebugFlag(true);
+            MixManager.getInstance(context).setShowMixPlayer(true);
         } else if ("false".equals(showMixPlayer)) {
-            MixManager.getInstance(context).setDebugFlag(false);
+            MixManager.getInstance(context).setShowMixPlayer(false);
         }
         Logger.log("showMixPlayer = " + showMixPlayer);
 
@@ -168,10 +168,10 @@ public class AdConfig {
      * Picks a random app ad from the given JSON array, skipping apps that are
      * installed or over their limit.
      */
-    public static AppAd pickRandomAd(Context context, String extendsData) {
+    public static AppAd pickRandomAd(Context context, String featureAdJson) {
         ArrayList<AppAd> appAdList = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(extendsData);
+            JSONArray array = new JSONArray(featureAdJson);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
                 // A missing "package" becomes "", which is still checked against install state and

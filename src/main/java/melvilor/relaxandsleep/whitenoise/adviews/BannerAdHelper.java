@@ -53,7 +53,7 @@ public class BannerAdHelper {
         }
     }
 
-    public void onResume() {
+    public void onPause() {
         if (bannerAd != null) {
             bannerAd.pause();
         }

@@ -3,7 +3,7 @@ package melvilor.relaxandsleep.whitenoise.custom;
 import melvilor.relaxandsleep.whitenoise.base.data.model.SoundItem;
 
 public interface SoundActionListener {
-    void onSoundSelected(SoundItem sound);
+    void onSoundDeselected(SoundItem sound);
 
     void onVolumeChanged(SoundItem sound, int volumeProgress);
 

@@ -58,25 +58,25 @@ public class SoundGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Returns null and id 0 for every position, so nothing may look items up through these
         // methods.
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // The recycled view is ignored and a new row is inflated every time, so no state carries
         // over from a previous position.
-        View view1 = inflater.inflate(R.layout.item_sound_list, null);
-        View btnBg = view1.findViewById(R.id.img_bg);
-        AppCompatImageView imgIcon = view1.findViewById(R.id.img_icon);
-        TextView txtTitle = view1.findViewById(R.id.txt_title);
+        View itemView = inflater.inflate(R.layout.item_sound_list, null);
+        View btnBg = itemView.findViewById(R.id.img_bg);
+        AppCompatImageView imgIcon = itemView.findViewById(R.id.img_icon);
+        TextView txtTitle = itemView.findViewById(R.id.txt_title);
 
         ViewGroup.LayoutParams layoutParams = btnBg.getLayoutParams();
         // One square size for the background, recomputed on every call and shared by the slider
@@ -84,7 +84,7 @@ public class SoundGridAdapter extends BaseAdapter {
         int iconPx = DisplayUtils.getAdaptivePx(context, 16.7f, 9.4f);
         layoutParams.width = iconPx;
         layoutParams.height = iconPx;
-        AppCompatSeekBar volume = view1.findViewById(R.id.volume);
+        AppCompatSeekBar volume = itemView.findViewById(R.id.volume);
         // Slider is 16dp wider than the icon so its 8dp padding on each side still lines up with
         // the icon edges.
         volume.getLayoutParams().width = iconPx + DisplayUtils.dpToPx(context, 16f);
@@ -100,7 +100,7 @@ public class SoundGridAdapter extends BaseAdapter {
             btnBg.setBackgroundResource(R.drawable.bg_sound_list_item);
         }
 
-        AppCompatImageView imgLock = view1.findViewById(R.id.img_lock);
+        AppCompatImageView imgLock = itemView.findViewById(R.id.img_lock);
         // Locked items show the lock icon; unlocked ones show an arrow, except type 101 which
         // shows nothing.
         if (sound.isLocked(context)) {
@@ -135,14 +135,14 @@ public class SoundGridAdapter extends BaseAdapter {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        // One handler toggles the tile: a visible slider means collapse and notify selection, a
+        // One handler toggles the tile: a visible slider means collapse and notify deselection, a
         // hidden one means ask canPlay and expand only on 1.
         View.OnClickListener clickListener =v -> {
                 if (volume.getVisibility() == View.VISIBLE) {
                     // The item is read again from the list at tap time, so it follows later
                     // changes to the list at that position.
                     SoundItem soundItem = sounds.get(position);
-                    listener.onSoundSelected(soundItem);
+                    listener.onSoundDeselected(soundItem);
                     if (soundItem.isActive()) {
                         btnBg.setBackground(context.getResources().getDrawable(R.drawable.bg_sound_list_item_selected2));
                     } else {
@@ -152,8 +152,7 @@ public class SoundGridAdapter extends BaseAdapter {
                     imgIcon.setAlpha(0.5f);
                 } else {
                     SoundItem soundItem =  sounds.get(position);
-                    int enable =listener.canPlay(soundItem);
-                    if(enable ==1) {
+                    if (listener.canPlay(soundItem) == 1) {
                         volume.setVisibility(View.VISIBLE);
                         // Setting progress here also fires onVolumeChanged with the stored volume.
                         volume.setProgress(soundItem.getVolume());
@@ -170,7 +169,7 @@ public class SoundGridAdapter extends BaseAdapter {
         // Lock and icon share the handler, so tapping either toggles the same tile.
         imgLock.setOnClickListener(clickListener);
         imgIcon.setOnClickListener(clickListener);
-        return view1;
+        return itemView;
 
     }
 

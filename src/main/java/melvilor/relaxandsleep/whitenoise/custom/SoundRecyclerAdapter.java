@@ -44,8 +44,8 @@ public class SoundRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
-        SoundItem soundItem = sounds.get(i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        SoundItem soundItem = sounds.get(position);
         SoundViewHolder soundViewHolder = (SoundViewHolder) holder;
         soundViewHolder.icon.setImageResource(soundItem.getIconRes());
         soundViewHolder.title.setText(soundItem.getTitle());
@@ -55,8 +55,8 @@ public class SoundRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return new SoundViewHolder(inflater.inflate(R.layout.item_sound, viewGroup, false));
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new SoundViewHolder(inflater.inflate(R.layout.item_sound, parent, false));
     }
 
 

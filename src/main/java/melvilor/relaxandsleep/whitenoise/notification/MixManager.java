@@ -330,7 +330,7 @@ public class MixManager {
         mix.setOrder(order + 1);
         customPage.sounds.add(mix);
         saveCustomMixes();
-        sortMixes(context);
+        saveMixOrders(context);
         return mix;
     }
 
@@ -348,7 +348,7 @@ public class MixManager {
     /**
      * Keeps the order values of all mixes.
      */
-    public void sortMixes(Context context) {
+    public void saveMixOrders(Context context) {
         try {
             JSONObject orders = new JSONObject();
             for (MixSound mix : allMixes()) {
@@ -356,7 +356,7 @@ public class MixManager {
             }
             prefs().setString(KEY_MIX_ORDERS, orders.toString());
         } catch (JSONException e) {
-            Logger.error("sortMixes: " + e);
+            Logger.error("saveMixOrders: " + e);
         }
     }
 
@@ -392,7 +392,7 @@ public class MixManager {
         return premiumPriceFetched;
     }
 
-    public static void resetPremiumPrice(Context context, boolean fetched) {
+    public static void setPremiumPriceFetched(Context context, boolean fetched) {
         premiumPriceFetched = fetched;
         SharedPrefs.getInstance(context).setBoolean(KEY_PRICE_FETCHED, fetched);
     }
@@ -480,22 +480,22 @@ public class MixManager {
      * The server flag show_mix_player: the now-playing bar and a player that keeps playing when
      * closed.
      */
-    public boolean isDebugMode() {
+    public boolean isShowMixPlayer() {
         return prefs().getBoolean(KEY_SHOW_MIX_PLAYER, false);
     }
 
-    public void setDebugFlag(boolean debug) {
-        prefs().setBoolean(KEY_SHOW_MIX_PLAYER, debug);
+    public void setShowMixPlayer(boolean show) {
+        prefs().setBoolean(KEY_SHOW_MIX_PLAYER, show);
     }
 
     /**
      * Exit ad: 1 full-screen, 2 card.
      */
-    public void setMode(int mode) {
+    public void setExitAdMode(int mode) {
         prefs().setInt(KEY_EXIT_AD_MODE, mode);
     }
 
-    public int getMode() {
+    public int getExitAdMode() {
         return prefs().getInt(KEY_EXIT_AD_MODE, 1);
     }
 

@@ -42,8 +42,7 @@ public class SettingsFragment extends BaseFragment {
         adContainer = view.findViewById(R.id.banner_ad);
         reminderText = view.findViewById(R.id.tv_reminder_time);
         view.findViewById(R.id.ll_reminder_settings).setOnClickListener(v-> {
-            Intent intent = new Intent(getActivity(), BedReminderActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(getActivity(), BedReminderActivity.class));
         });
         view.findViewById(R.id.ll_share_app).setOnClickListener(v-> {
             ShareHelper.shareApp(getActivity());
@@ -94,22 +93,22 @@ public class SettingsFragment extends BaseFragment {
 
     private void setVersionText() {
         try {
-            Properties p = new Properties();
+            Properties properties = new Properties();
 
             // A missing or unreadable config file is logged and left as empty properties, so
             // the version is then shown without a suffix.
             try (InputStream configStream = getActivity().getAssets().open("config.properties")) {
-                p.load(configStream);
+                properties.load(configStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // The config "version" value is appended directly to versionName with no separator;
             // for example "1.2.0" and "b5" give "1.2.0b5".
-            String configN = "";
-            if (p.containsKey("version")) {
-                configN = p.getProperty("version");
+            String configVersion = "";
+            if (properties.containsKey("version")) {
+                configVersion = properties.getProperty("version");
             }
-            versionText.setText(getString(R.string.version_pattern, getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName + configN));
+            versionText.setText(getString(R.string.version_pattern, getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName + configVersion));
         } catch (Exception e) {
             Logger.error("Exception " + e.toString());
 
@@ -133,7 +132,7 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        adHelper.onResume();
+        adHelper.onPause();
         super.onPause();
     }
 

@@ -22,9 +22,9 @@ public class ActionDialogFragment extends DialogFragment {
     private ActionListener listener;
 
     interface ActionListener {
-        void onFirstOption(MixSound sound);
-        void onSecondOption(MixSound sound);
-        void onThirdOption(MixSound sound);
+        void onEditMix(MixSound sound);
+        void onSaveAsNewMix(MixSound sound);
+        void onDeleteMix(MixSound sound);
 
     }
 
@@ -106,7 +106,7 @@ public class ActionDialogFragment extends DialogFragment {
                 // Each option reports the stored sound, then always dismisses, even when no
                 // listener is set.
                 if (listener != null) {
-                    listener.onFirstOption(sound);
+                    listener.onEditMix(sound);
                 }
                 dismiss();
             }
@@ -115,7 +115,7 @@ public class ActionDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onSecondOption(sound);
+                    listener.onSaveAsNewMix(sound);
                 }
                 dismiss();
             }
@@ -124,7 +124,7 @@ public class ActionDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onThirdOption(sound);
+                    listener.onDeleteMix(sound);
                 }
                 dismiss();
             }

@@ -1,6 +1,5 @@
 package melvilor.relaxandsleep.whitenoise.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -48,7 +47,7 @@ import melvilor.relaxandsleep.whitenoise.view.ToastView;
 
 public class MixFragment extends BaseFragment {
 
-    private boolean pagesLoaded = false;
+    private boolean nativeAdLoaded = false;
     private boolean bannerDismissed = false;
     private int currentPage;
 
@@ -89,8 +88,8 @@ public class MixFragment extends BaseFragment {
             }
         });
 
-        ImageView smallLogo = (ImageView) rootView.findViewById(R.id.img_logo_s);
-        ImageView smallMask = (ImageView) rootView.findViewById(R.id.img_logo_mask);
+        ImageView smallLogo = rootView.findViewById(R.id.img_logo_s);
+        ImageView smallMask = rootView.findViewById(R.id.img_logo_mask);
 
         smallMask.setImageResource(R.drawable.img_mask);
         smallLogo.setImageResource(R.drawable.img_logo_top);
@@ -110,11 +109,11 @@ public class MixFragment extends BaseFragment {
         premiumBanner = rootView.findViewById(R.id.view_banner);
 
         nowPlayingBar = rootView.findViewById(R.id.view_bottom_bar);
-        nowPlayingIcon = (ImageView) rootView.findViewById(R.id.img_icon_m);
-        nowPlayingTitle = (TextView) rootView.findViewById(R.id.txt_name);
-        timerText = (TextView) rootView.findViewById(R.id.txt_timer);
+        nowPlayingIcon = rootView.findViewById(R.id.img_icon_m);
+        nowPlayingTitle = rootView.findViewById(R.id.txt_name);
+        timerText = rootView.findViewById(R.id.txt_timer);
 
-        playPauseButton = (ImageView) rootView.findViewById(R.id.img_play);
+        playPauseButton = rootView.findViewById(R.id.img_play);
         stopButton = rootView.findViewById(R.id.img_stop);
         View bannerClose = rootView.findViewById(R.id.img_close);
 
@@ -136,7 +135,7 @@ public class MixFragment extends BaseFragment {
             premiumLayout.setVisibility(View.VISIBLE);
         }
 
-        pageList = (RecyclerView) rootView.findViewById(R.id.list_page);
+        pageList = rootView.findViewById(R.id.list_page);
         pageList.setLayoutManager(layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         pageList.addItemDecoration(new ItemSpacingDecoration());
 
@@ -146,7 +145,7 @@ public class MixFragment extends BaseFragment {
         pageList.setAdapter(tabAdapter);
 
         // ViewPager
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
         // On a page change, the ad slot, tab highlight and tab scroll are all kept on the same
         // index as the pager.
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -171,7 +170,7 @@ public class MixFragment extends BaseFragment {
 
                 } else {
                     AnalyticsSource.setPremiumSource(1);
-                    MixManager.getInstance(getActivity()).openUnlockDialog((Activity) getActivity(), (Object) sound);
+                    MixManager.getInstance(getActivity()).openUnlockDialog(getActivity(), sound);
                 }
             }
 
@@ -200,7 +199,7 @@ public class MixFragment extends BaseFragment {
 
         soundMenu = ActionDialogFragment.newInstance(new ActionDialogFragment.ActionListener() {
             @Override
-            public void onFirstOption(MixSound mixSound) {
+            public void onEditMix(MixSound mixSound) {
                 Intent intent = new Intent(getActivity(), MixCustomActivity.class);
                 intent.putExtra("extra_function", 11);
                 intent.putExtra("extra_mixsound_position", mixSound.getIndex());
@@ -208,7 +207,7 @@ public class MixFragment extends BaseFragment {
             }
 
             @Override
-            public void onSecondOption(MixSound mixSound) {
+            public void onSaveAsNewMix(MixSound mixSound) {
                 Intent intent = new Intent(getActivity(), SaveCustomActivity.class);
                 intent.putExtra("extra_function", 11);
                 intent.putExtra("extra_mixsound_position", mixSound.getIndex());
@@ -216,7 +215,7 @@ public class MixFragment extends BaseFragment {
             }
 
             @Override
-            public void onThirdOption(MixSound mixSound) {
+            public void onDeleteMix(MixSound mixSound) {
                 // If the deleted mix is the one playing, playback is stopped before the mix is
                 // removed, so the player never keeps a mix that no longer exists.
                 if (getActivity() instanceof MainActivity) {
@@ -323,7 +322,7 @@ public class MixFragment extends BaseFragment {
     private void loadAd() {
         NativeAdManager.getInstance().preload(getActivity());
         NativeAdManager.getInstance().setListener(() -> {
-            pagesLoaded = true;
+            nativeAdLoaded = true;
             selectPage(currentPage);
         });
     }
@@ -333,14 +332,14 @@ public class MixFragment extends BaseFragment {
         // on the right page later.
         currentPage = position;
 
-        if (!pagesLoaded) {
+        if (!nativeAdLoaded) {
             return;
         }
 
         if (!MixManager.getInstance(getActivity()).hasSubscription()) {
             // Page views are found by a tag equal to their index; pages that are off screen return
             // null and are skipped.
-            RecyclerView pageView = (RecyclerView) viewPager.findViewWithTag(currentPage);
+            RecyclerView pageView = viewPager.findViewWithTag(currentPage);
             if (pageView != null) {
                 ((SoundListAdapter) pageView.getAdapter()).showAd();
             }
@@ -467,7 +466,7 @@ public class MixFragment extends BaseFragment {
 
         int pageCount = mixPages.size();
         for (int page = 0; page < pageCount; page++) {
-            RecyclerView pageView = (RecyclerView) viewPager.findViewWithTag(page);
+            RecyclerView pageView = viewPager.findViewWithTag(page);
             if (pageView != null) {
                 Logger.debug("saveOrDeleteMixSound position = " + page);
                 ((SoundListAdapter) pageView.getAdapter()).setItems(mixPages.get(page).sounds);
@@ -488,7 +487,7 @@ public class MixFragment extends BaseFragment {
         int pageCount = mixPages.size();
         for (int page = 0; page < pageCount; page++) {
 
-            RecyclerView pageView = (RecyclerView) viewPager.findViewWithTag(page);
+            RecyclerView pageView = viewPager.findViewWithTag(page);
             if (pageView != null) {
                 pageView.getAdapter().notifyDataSetChanged();
             }
@@ -523,7 +522,7 @@ public class MixFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMessage(IntBox event) {
-        if (!MixManager.getInstance(getActivity()).isDebugMode()) {
+        if (!MixManager.getInstance(getActivity()).isShowMixPlayer()) {
             return;
         }
 
@@ -566,8 +565,8 @@ public class MixFragment extends BaseFragment {
 
     public void updateNowPlaying() {
 
-        // When the debug flag is off, the bar is not updated at all.
-        if (!MixManager.getInstance(getActivity()).isDebugMode()) {
+        // When show_mix_player is off, the bar is not updated at all.
+        if (!MixManager.getInstance(getActivity()).isShowMixPlayer()) {
             return;
         }
 
@@ -584,7 +583,7 @@ public class MixFragment extends BaseFragment {
         }
     }
 
-    public void enterEditMode() {
+    public void showPremiumLayout() {
         // Edit mode uses the premium layout for every user and removes the ad items from pages
         // that are on screen.
         freeLayout.setVisibility(View.GONE);
@@ -593,7 +592,7 @@ public class MixFragment extends BaseFragment {
 
         int pageCount = mixPages.size();
         for (int page = 0; page < pageCount; page++) {
-            RecyclerView pageView = (RecyclerView) viewPager.findViewWithTag(page);
+            RecyclerView pageView = viewPager.findViewWithTag(page);
             if (pageView != null) {
                 ((SoundListAdapter) pageView.getAdapter()).removeAdItem();
             }
@@ -605,15 +604,15 @@ public class MixFragment extends BaseFragment {
     }
 
     /**
-     * Refreshes the item at this position on every loaded page, because the same mix can appear in
+     * Refreshes the mix with this id on every loaded page, because the same mix can appear in
      * several categories.
      */
-    public void setAllPagesPlaying(int position) {
+    public void refreshItemOnAllPages(int mixId) {
         int count = mixPages.size();
         for (int page = 0; page < count; page++) {
-            RecyclerView pageView = (RecyclerView) viewPager.findViewWithTag(page);
+            RecyclerView pageView = viewPager.findViewWithTag(page);
             if (pageView != null) {
-                ((SoundListAdapter) pageView.getAdapter()).refreshItem(position);
+                ((SoundListAdapter) pageView.getAdapter()).refreshItem(mixId);
             }
         }
     }

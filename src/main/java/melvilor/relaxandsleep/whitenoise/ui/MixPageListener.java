@@ -7,7 +7,7 @@ public interface MixPageListener {
 
     void onMove(int fromPosition, int toPosition);
 
-    void onClear();
+    void onDragEnded();
 
-    void onRefresh();
+    void onDragStarted();
 }

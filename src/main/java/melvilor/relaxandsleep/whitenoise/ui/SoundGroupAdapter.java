@@ -49,10 +49,10 @@ public class SoundGroupAdapter extends BaseRecyclerAdapter<SoundGroupAdapter.Gro
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         Context context = contextRef.get();
         View itemView = LayoutInflater.from(context)
-                .inflate(2131492970, viewGroup, false);
+                .inflate(2131492970, parent, false);
         return new GroupViewHolder(context, itemView);
     }
 
@@ -63,11 +63,11 @@ public class SoundGroupAdapter extends BaseRecyclerAdapter<SoundGroupAdapter.Gro
     }
 
     @Override
-    public void onBindViewHolder(GroupViewHolder viewHolder, int i) {
+    public void onBindViewHolder(GroupViewHolder viewHolder, int position) {
         // Each bind calls setItems on the page grid, which also resets its ad slot state; the tag
         // records which page the grid shows.
-        viewHolder.adapter.setItems(groups.get(i).sounds);
-        viewHolder.recyclerView.setTag(i);
+        viewHolder.adapter.setItems(groups.get(position).sounds);
+        viewHolder.recyclerView.setTag(position);
     }
 
     class GroupViewHolder extends BaseViewHolder {
@@ -79,10 +79,8 @@ public class SoundGroupAdapter extends BaseRecyclerAdapter<SoundGroupAdapter.Gro
             super(itemView);
 
             recyclerView = itemView.findViewById(R.id.item_sound_group_recycler_view);
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false);
-            recyclerView.setLayoutManager(gridLayoutManager);
-            SpacingDecoration spacingDecoration = new SpacingDecoration(context);
-            recyclerView.addItemDecoration(spacingDecoration);
+            recyclerView.setLayoutManager(new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false));
+            recyclerView.addItemDecoration(new SpacingDecoration(context));
 
             adapter = new SoundListAdapter(context, new SoundListAdapter.SoundActionListener() {
                 @Override
@@ -111,13 +109,13 @@ public class SoundGroupAdapter extends BaseRecyclerAdapter<SoundGroupAdapter.Gro
                         }
 
                         @Override
-                        public void onRefresh() {
+                        public void onDragStarted() {
 
                             listener.onDragStarted();
                         }
 
                         @Override
-                        public void onClear() {
+                        public void onDragEnded() {
 
                         }
 

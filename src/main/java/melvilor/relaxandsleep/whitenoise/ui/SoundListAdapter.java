@@ -165,16 +165,16 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                     adHolder.root.setVisibility(View.VISIBLE);
                 }
             });
-            final AppAd adBean = MixManager.getInstance(context).getAdObject();
-            if (adBean != null) {
-                ImageLoader.load(context, adBean.appIcon, adHolder.logoImage);
-                adHolder.titleText.setText(adBean.appName);
-                adHolder.bodyText.setText(adBean.appDes);
-                adHolder.bannerText.setText(adBean.action);
+            final AppAd ad = MixManager.getInstance(context).getAdObject();
+            if (ad != null) {
+                ImageLoader.load(context, ad.appIcon, adHolder.logoImage);
+                adHolder.titleText.setText(ad.appName);
+                adHolder.bodyText.setText(ad.appDes);
+                adHolder.bannerText.setText(ad.action);
                 adHolder.root.setOnClickListener(v -> {
-                    Analytics.logEvent(context, "点击 " + adBean.packageName);
-                    ExternalLauncher.open(context, adBean.marketUrl);
-                    AdTracker.track(context, adBean.packageName, 3);
+                    Analytics.logEvent(context, "点击 " + ad.packageName);
+                    ExternalLauncher.open(context, ad.marketUrl);
+                    AdTracker.track(context, ad.packageName, 3);
                 });
             }
         } else {
@@ -342,28 +342,28 @@ public class SoundListAdapter extends RecyclerView.Adapter {
      * it. Ad entries with negative ids are skipped, so the stored order ignores them.
      */
     public void moveItem(int fromPosition, int toPosition) {
-        MixSound startBean = items.get(fromPosition);
+        MixSound moved = items.get(fromPosition);
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
-                MixSound endBean = items.get(i + 1);
+                MixSound neighbour = items.get(i + 1);
                 Collections.swap(items, i, i + 1);
-                if (startBean != null && endBean != null && endBean.getId() >= 0) {
-                    startBean.swapOrder(endBean);
+                if (moved != null && neighbour != null && neighbour.getId() >= 0) {
+                    moved.swapOrder(neighbour);
                 }
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
-                MixSound endBean = items.get(i - 1);
+                MixSound neighbour = items.get(i - 1);
                 Collections.swap(items, i, i - 1);
-                if (startBean != null && endBean != null && endBean.getId() >= 0) {
-                    startBean.swapOrder(endBean);
+                if (moved != null && neighbour != null && neighbour.getId() >= 0) {
+                    moved.swapOrder(neighbour);
                 }
             }
         }
 
-        // Notifies before persisting the new order through sortMixes.
+        // Notifies before persisting the new order through saveMixOrders.
         notifyItemMoved(fromPosition, toPosition);
-        MixManager.getInstance(context).sortMixes(context);
+        MixManager.getInstance(context).saveMixOrders(context);
 
     }
 }

@@ -48,7 +48,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
 
             if (moveListener != null) {
-                moveListener.onRefresh();
+                moveListener.onDragStarted();
             }
 
             viewHolder.itemView.setAlpha(0.9f);
@@ -71,7 +71,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         if (moveListener != null) {
-            moveListener.onClear();
+            moveListener.onDragEnded();
         }
         viewHolder.itemView.setAlpha(1f);
         viewHolder.itemView.setScaleX(1f);

@@ -51,10 +51,10 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
             Analytics.logEvent(this.appContext, "IabHelper retry弹窗", "点击retry");
             // Uses the last remembered activity, so a retry after the dialog's activity is gone
             // does nothing.
-            Activity activity1 = this.resolveActivity((Activity)null);
-            if (activity1 != null) {
+            Activity lastActivity = this.resolveActivity(null);
+            if (lastActivity != null) {
                // Retries with the SKU of the last startPurchase call.
-               this.startPurchase(activity1, this.pendingSku);
+               this.startPurchase(lastActivity, this.pendingSku);
             }
 
             dialog.dismiss();
@@ -88,7 +88,7 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
    private Activity resolveActivity(Activity newInstance) {
       Activity old = null;
       if (this.activityRef != null) {
-         old = (Activity)this.activityRef.get();
+         old = this.activityRef.get();
       }
 
       // A null argument never overwrites the remembered activity; it only reads it, and may return
@@ -176,7 +176,7 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
                   Analytics.logEvent(IabPurchaseManager.this.appContext, "IabHelper购买", "startPurchase onIabSetupFinished");
                   // The activity is looked up again because setup is async and the one passed in
                   // may have been collected.
-                  Activity activity = IabPurchaseManager.this.resolveActivity((Activity)null);
+                  Activity activity = IabPurchaseManager.this.resolveActivity(null);
                   if (result.isFailure()) {
                      Analytics.logEvent(IabPurchaseManager.this.appContext, "IabHelper购买", "startPurchase onIabSetupFinished result isFailure");
                      Logger.log("MyIabHelperstartPurchase onIabSetupFinished result isFailure");
@@ -321,7 +321,7 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
          info = PurchaseDebugConfig.createPurchase(PurchaseDebugConfig.sku);
       }
 
-      Activity activity = this.resolveActivity((Activity)null);
+      Activity activity = this.resolveActivity(null);
       if (result == null) {
          Analytics.logEvent(this.appContext, "IabHelper购买结束", "result == null");
          // The activity can be null here when it has been collected.
@@ -420,7 +420,7 @@ public class IabPurchaseManager implements IabHelper.OnIabSetupFinishedListener,
          // The premium price is reset and an event is posted only while it has not yet been
          // fetched.
          if (!MixManager.isPremiumPriceFetched()) {
-            MixManager.resetPremiumPrice(this.appContext, true);
+            MixManager.setPremiumPriceFetched(this.appContext, true);
             EventBus.getDefault().post(new IntPair(106, 0));
          }
 

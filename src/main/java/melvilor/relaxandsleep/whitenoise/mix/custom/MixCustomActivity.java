@@ -100,7 +100,7 @@ public class MixCustomActivity extends BindSoundServiceActivity implements Sound
     }
 
     @Override
-    public void onSoundSelected(SoundItem sound) {
+    public void onSoundDeselected(SoundItem sound) {
         sound.setActive(false);
     }
 

@@ -39,9 +39,7 @@ public class MixPlayAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MixItemViewHolder itemViewHolder = new MixItemViewHolder(inflater.inflate(R.layout.rv_mixsound_play_item, parent, false));
-
-        return itemViewHolder;
+        return new MixItemViewHolder(inflater.inflate(R.layout.rv_mixsound_play_item, parent, false));
     }
 
     @Override
@@ -155,11 +153,11 @@ public class MixPlayAdapter extends RecyclerView.Adapter {
 
         public MixItemViewHolder(View itemView) {
             super(itemView);
-            rootView = (View) itemView;
+            rootView = itemView;
             overlayView = itemView.findViewById(R.id.item_mix_overlay);
-            iconImage = (ImageView) itemView.findViewById(R.id.item_mix_image);
-            percentText = (TextView) itemView.findViewById(R.id.item_mix_text);
-            countText = (TextView) itemView.findViewById(R.id.item_mix_count);
+            iconImage = itemView.findViewById(R.id.item_mix_image);
+            percentText = itemView.findViewById(R.id.item_mix_text);
+            countText = itemView.findViewById(R.id.item_mix_count);
 
         }
 

@@ -56,7 +56,7 @@ public class PlayActivity extends BindSoundServiceActivity {
     private AppCompatImageView playIcon;
     private LinearLayout adContainer;
     private MixSound mixSound;
-    private BannerAdHelper adManager;
+    private BannerAdHelper bannerAdHelper;
     private TextView mixNameText;
     private TextView timerLabel;
     private View setTimerButton;
@@ -105,25 +105,25 @@ public class PlayActivity extends BindSoundServiceActivity {
             // exposes an edge. On a 1080 px screen it is 1404 px wide and moves from +162 to -162.
             layoutParams.width = (int) (1.3f * width);
 
-            ObjectAnimator alpha = ObjectAnimator.ofFloat(backgroundImage, "translationX"
+            ObjectAnimator pan = ObjectAnimator.ofFloat(backgroundImage, "translationX"
                     , (int) (0.15f * width), (int) (-0.15f * width));
 
-            alpha.setInterpolator(null);
-            alpha.setDuration(30000);
+            pan.setInterpolator(null);
+            pan.setDuration(30000);
 
-            alpha.setRepeatCount(ValueAnimator.INFINITE);
+            pan.setRepeatCount(ValueAnimator.INFINITE);
 
             // REVERSE makes the pan swing back and forth across the image instead of jumping back
             // to the start after each 30 s sweep.
-            alpha.setRepeatMode(ValueAnimator.REVERSE);
+            pan.setRepeatMode(ValueAnimator.REVERSE);
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.play(alpha);
+            animatorSet.play(pan);
             animatorSets.add(animatorSet);
         }
 
     }
 
-    private void showPlayIcon() {
+    private void showPlayingState() {
         playIcon.setImageResource(R.drawable.draw_play);
 
         startAnimations();
@@ -132,7 +132,7 @@ public class PlayActivity extends BindSoundServiceActivity {
     @Override
     public void finish() {
         super.finish();
-        if (MixManager.getInstance(getContext()).isDebugMode())
+        if (MixManager.getInstance(getContext()).isShowMixPlayer())
             overridePendingTransition(R.anim.activity_none, R.anim.activity_play_headset_close);
     }
 
@@ -141,9 +141,9 @@ public class PlayActivity extends BindSoundServiceActivity {
         // Set before finishing so that timer events arriving during teardown no longer touch the
         // views.
         exiting = true;
-        // In debug mode, closing leaves the sound playing. Otherwise the service is paused and
+        // With show_mix_player on, closing leaves the sound playing. Otherwise the service is paused and
         // stopped, but only if it is bound.
-        if (!MixManager.getInstance(getContext()).isDebugMode()) {
+        if (!MixManager.getInstance(getContext()).isShowMixPlayer()) {
             if (isBound) {
                 soundService.pause();
                 soundService.stopAndClear();
@@ -165,9 +165,9 @@ public class PlayActivity extends BindSoundServiceActivity {
 
     @Override
     protected void onDestroy() {
-        // adManager is created at the end of initViews, so it exists whenever onCreate has
+        // bannerAdHelper is created at the end of initViews, so it exists whenever onCreate has
         // finished.
-        adManager.destroy(this);
+        bannerAdHelper.destroy(this);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -177,23 +177,23 @@ public class PlayActivity extends BindSoundServiceActivity {
         // 101 means playback started and 102 means it paused. Any other value is ignored.
         switch (event.value) {
             case 101:
-                showPlayIcon();
+                showPlayingState();
                 break;
             case 102:
-                showPauseIcon();
+                showPausedState();
                 break;
         }
     }
 
     @Override
     protected void onPause() {
-        adManager.onResume();
+        bannerAdHelper.onPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        adManager.show(this, adContainer);
+        bannerAdHelper.show(this, adContainer);
         super.onResume();
         // The mix is read again on every resume, because the edit and adjust screens may change
         // the current mix while this one is hidden.
@@ -244,33 +244,32 @@ public class PlayActivity extends BindSoundServiceActivity {
         layoutParams.width = adaptivePx;
         layoutParams.height = adaptivePx;
 
-        timerLabel = (TextView) findViewById(R.id.label_timer);
+        timerLabel = findViewById(R.id.label_timer);
         setTimerButton = findViewById(R.id.setTimerButton);
-        timerValue = (TextView) findViewById(R.id.timerText);
+        timerValue = findViewById(R.id.timerText);
         timerValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, adaptivePx / 5);
 
 
-        backgroundImage = (ImageView) findViewById(R.id.bg_image);
+        backgroundImage = findViewById(R.id.bg_image);
 
-        soundList = (RecyclerView) findViewById(R.id.soundList);
-        mixNameText = (TextView) findViewById(R.id.mixNameText);
+        soundList = findViewById(R.id.soundList);
+        mixNameText = findViewById(R.id.mixNameText);
 
 
         View adjustButton = findViewById(R.id.adjustButton);
         playToggleButton = findViewById(R.id.playToggleButton);
-        playIcon = (AppCompatImageView) findViewById(R.id.image_play_stop);
-        adContainer = (LinearLayout) findViewById(R.id.adContainer);
+        playIcon = findViewById(R.id.image_play_stop);
+        adContainer = findViewById(R.id.adContainer);
 
         pulseViews.add(findViewById(R.id.pulseView1));
         pulseViews.add(findViewById(R.id.pulseView2));
         pulseViews.add(findViewById(R.id.pulseView3));
-        cancelText = (TextView) findViewById(R.id.text_cancel);
+        cancelText = findViewById(R.id.text_cancel);
 
         setTimerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(PlayActivity.this, SetTimeActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(PlayActivity.this, SetTimeActivity.class));
             }
         });
 
@@ -294,9 +293,9 @@ public class PlayActivity extends BindSoundServiceActivity {
 
         View closeButton = findViewById(R.id.close_button);
 
-        // Debug mode swaps in the headsetClose button and hides close_button. Exactly one of the
+        // show_mix_player swaps in the headsetClose button and hides close_button. Exactly one of the
         // two is visible.
-        if (MixManager.getInstance(getContext()).isDebugMode()) {
+        if (MixManager.getInstance(getContext()).isShowMixPlayer()) {
             closeButton = findViewById(R.id.headsetClose);
             closeButton.setVisibility(View.VISIBLE);
             findViewById(R.id.close_button).setVisibility(View.GONE);
@@ -306,9 +305,9 @@ public class PlayActivity extends BindSoundServiceActivity {
                 public void onClick(View view) {
                     exiting = true;
 
-                    // This check is always false inside the debug branch, so this button only
+                    // This check is always false inside the show_mix_player branch, so this button only
                     // finishes the screen and leaves playback running.
-                    if (!MixManager.getInstance(getContext()).isDebugMode()) {
+                    if (!MixManager.getInstance(getContext()).isShowMixPlayer()) {
 
                         if (isBound) {
                             soundService.pause();
@@ -327,7 +326,7 @@ public class PlayActivity extends BindSoundServiceActivity {
                 public void onClick(View view) {
                     exiting = true;
 
-                    if (!MixManager.getInstance(getContext()).isDebugMode()) {
+                    if (!MixManager.getInstance(getContext()).isShowMixPlayer()) {
 
                         if (isBound) {
                             soundService.pause();
@@ -368,10 +367,10 @@ public class PlayActivity extends BindSoundServiceActivity {
 
         initAnimations();
 
-        adManager = new BannerAdHelper();
+        bannerAdHelper = new BannerAdHelper();
     }
 
-    private void showPauseIcon() {
+    private void showPausedState() {
         playIcon.setImageResource(R.drawable.draw_pause);
         pauseAnimations();
 
@@ -395,9 +394,9 @@ public class PlayActivity extends BindSoundServiceActivity {
             }
         }
         if (soundService.isPlaying()) {
-            showPlayIcon();
+            showPlayingState();
         } else {
-            showPauseIcon();
+            showPausedState();
         }
         // Syncs the timer display right away instead of waiting for the next IntValue event.
         updateTimerView(soundService.getRemainingTime());
@@ -412,9 +411,8 @@ public class PlayActivity extends BindSoundServiceActivity {
             return;
         }
         MixManager.getInstance(activity).setCurrentMixIndex(mixSound.getIndex());
-        Intent intent = new Intent(activity, PlayActivity.class);
-        activity.startActivity(intent);
-        if (MixManager.getInstance(activity).isDebugMode())
+        activity.startActivity(new Intent(activity, PlayActivity.class));
+        if (MixManager.getInstance(activity).isShowMixPlayer())
             activity.overridePendingTransition(R.anim.activity_play_headset_open, R.anim.activity_close_enter);
     }
 
@@ -474,8 +472,8 @@ public class PlayActivity extends BindSoundServiceActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMessage(IntValue remainingSegment) {
-        updateTimerView(remainingSegment.value);
+    public void onEventMessage(IntValue event) {
+        updateTimerView(event.value);
 
     }
 }

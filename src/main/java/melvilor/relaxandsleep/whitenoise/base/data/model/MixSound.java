@@ -9,7 +9,7 @@ import melvilor.relaxandsleep.whitenoise.notification.MixManager;
 
 /**
  * A mix of sounds with their volumes. Mixes sort by their order value, which drag and drop swaps
- * and MixManager.sortMixes keeps. A new MixSound (id and index -1) is the feature-ad entry.
+ * and MixManager.saveMixOrders keeps. A new MixSound (id and index -1) is the feature-ad entry.
  */
 public class MixSound implements Comparable<MixSound> {
 
