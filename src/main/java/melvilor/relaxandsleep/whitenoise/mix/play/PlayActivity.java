@@ -141,8 +141,8 @@ public class PlayActivity extends BindSoundServiceActivity {
         // Set before finishing so that timer events arriving during teardown no longer touch the
         // views.
         exiting = true;
-        // With show_mix_player on, closing leaves the sound playing. Otherwise the service is paused and
-        // stopped, but only if it is bound.
+        // With show_mix_player on, closing leaves the sound playing. Otherwise the service is paused
+        // and stopped, but only if it is bound.
         if (!MixManager.getInstance(getContext()).isShowMixPlayer()) {
             if (isBound) {
                 soundService.pause();
@@ -293,8 +293,8 @@ public class PlayActivity extends BindSoundServiceActivity {
 
         View closeButton = findViewById(R.id.close_button);
 
-        // show_mix_player swaps in the headsetClose button and hides close_button. Exactly one of the
-        // two is visible.
+        // show_mix_player swaps in the headsetClose button and hides close_button. Exactly one of
+        // the two is visible.
         if (MixManager.getInstance(getContext()).isShowMixPlayer()) {
             closeButton = findViewById(R.id.headsetClose);
             closeButton.setVisibility(View.VISIBLE);
@@ -305,8 +305,8 @@ public class PlayActivity extends BindSoundServiceActivity {
                 public void onClick(View view) {
                     exiting = true;
 
-                    // This check is always false inside the show_mix_player branch, so this button only
-                    // finishes the screen and leaves playback running.
+                    // This check is always false inside the show_mix_player branch, so this button
+                    // only finishes the screen and leaves playback running.
                     if (!MixManager.getInstance(getContext()).isShowMixPlayer()) {
 
                         if (isBound) {
